@@ -3,7 +3,7 @@ package garveto.core.file;
 import garveto.core.data.User;
 import garveto.core.data.comparators.FileComparator;
 import garveto.core.data.predicates.KeyStartsWithPredicate;
-import garveto.core.util.DataUtil;
+import garveto.core.data.UserData;
 
 import com.hazelcast.core.IMap;
 import com.hazelcast.query.EntryObject;
@@ -12,7 +12,7 @@ import com.hazelcast.query.Predicate;
 import com.hazelcast.query.PredicateBuilder;
 import com.hazelcast.query.Predicates;
 
-import io.jcluster.core.Cluster;
+import io.jsync.app.core.Cluster;
 import io.jsync.buffer.Buffer;
 import io.jsync.json.JsonObject;
 import io.jsync.utils.MimeUtils;
@@ -131,7 +131,7 @@ public class VirtualFileUtil {
     }
 
     public static VirtualFile putUserFile(String userToken,VirtualFile file){
-        return putUserFile(DataUtil.getUserByToken(userToken),file);
+        return putUserFile(UserData.getUserByToken(userToken),file);
     }
 
     public static VirtualFile putUserFile(User user,VirtualFile file){

@@ -6,8 +6,8 @@ import garveto.core.data.UserData;
 import garveto.core.services.core.GarvetoService;
 import garveto.core.services.extra.sshd.virtualfs.VirtualFileSystemFactory;
 
-import io.jcluster.core.Cluster;
-import io.jcluster.core.Logger;
+import io.jsync.app.core.Cluster;
+import io.jsync.app.core.Logger;
 import io.jsync.json.JsonObject;
 
 import java.io.IOException;

@@ -10,11 +10,11 @@ import io.jsync.utils.URIUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jdk.nashorn.api.scripting.JSObject;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
-import jdk.nashorn.api.scripting.ScriptUtils;
-import jdk.nashorn.internal.objects.NativeJSON;
-import jdk.nashorn.internal.runtime.ConsString;
+import org.openjdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptUtils;
+import org.openjdk.nashorn.internal.objects.NativeJSON;
+import org.openjdk.nashorn.internal.runtime.ConsString;
 
 /**
  * Performs common tasks for the job scripting system.
@@ -118,7 +118,7 @@ public class ScriptUtil {
    * <li> Arrays and objects are converted to {@link JsonArray} and {@link JsonObject}
    * <li> Functions and other objects are converted to a string
    *
-   * @param o The object which might be a {@link jdk.nashorn.internal.runtime.ScriptObject}
+   * @param o The object which might be a {@link org.openjdk.nashorn.internal.runtime.ScriptObject}
    * @return The converted object.
    */
   public static Object toJava(Object o) {
@@ -128,7 +128,7 @@ public class ScriptUtil {
   /**
    * Converts a Nashorn Object into a Java object which is more usable in the JVM.
    *
-   * @param o The object which might be a {@link jdk.nashorn.internal.runtime.ScriptObject}
+   * @param o The object which might be a {@link org.openjdk.nashorn.internal.runtime.ScriptObject}
    * @param stringify Whether or not we should force a stringification of the given object. Usually
    *                  this applies to a function.
    * @return The converted object.
@@ -206,8 +206,8 @@ public class ScriptUtil {
   }
 
   public static Object wrap(Object object) {
-    if (object instanceof jdk.nashorn.internal.runtime.ScriptObject) {
-      return ScriptUtils.wrap((jdk.nashorn.internal.runtime.ScriptObject) object);
+    if (object instanceof org.openjdk.nashorn.internal.runtime.ScriptObject) {
+      return ScriptUtils.wrap((org.openjdk.nashorn.internal.runtime.ScriptObject) object);
     }
 
     return object;

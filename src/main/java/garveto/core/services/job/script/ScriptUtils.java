@@ -23,12 +23,12 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
-import jdk.nashorn.api.scripting.JSObject;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
-import jdk.nashorn.internal.objects.NativeJSON;
-import jdk.nashorn.internal.runtime.ConsString;
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.internal.objects.NativeJSON;
+import org.openjdk.nashorn.internal.runtime.ConsString;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 public class ScriptUtils {
 
@@ -466,14 +466,14 @@ public class ScriptUtils {
     }
 
     public static Object unwrap(Object object) {
-        return jdk.nashorn.api.scripting.ScriptUtils.unwrap(object);
+        return org.openjdk.nashorn.api.scripting.ScriptUtils.unwrap(object);
     }
 
     public static Object wrap(Object object) {
         // Only raw Nashorn ScriptObjects are wrapped into mirrors. Everything else is returned
         // unchanged.
         if (object instanceof ScriptObject) {
-            return jdk.nashorn.api.scripting.ScriptUtils.wrap((ScriptObject) object);
+            return org.openjdk.nashorn.api.scripting.ScriptUtils.wrap((ScriptObject) object);
         }
         return object;
     }

@@ -9,7 +9,7 @@ import io.jsync.json.JsonElement;
 
 import java.util.Arrays;
 
-import jdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
 
 /**
  * Script-facing wrapper around one received event bus message, used to read its body and to reply.

@@ -8,11 +8,11 @@ import garveto.core.services.job.script.ScriptContext;
 import garveto.core.services.job.script.ScriptObjectBase;
 import garveto.core.services.job.script.ScriptUtils;
 import garveto.core.services.job.script.objects.core.FileSystemObject;
-import garveto.core.util.DataUtil;
+import garveto.core.data.UserData;
 import garveto.core.util.NetworkUtilities;
 
 import io.jcluster.JCluster;
-import io.jcluster.core.Cluster;
+import io.jsync.app.core.Cluster;
 import io.jsync.impl.Windows;
 import io.jsync.json.JsonObject;
 import io.jsync.json.impl.Json;
@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import jdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.openqa.selenium.Alert;
@@ -311,7 +311,7 @@ public class WebDriverObject extends ScriptObjectBase {
             throw new RuntimeException("Lite jobs are not allowed to access the WebDriver module.");
         }
         if (job.service) {
-            Meta maxServiceWebDrivers = DataUtil.getUserMeta(context.getUser(), "max_service_browsers");
+            Meta maxServiceWebDrivers = UserData.getMeta(context.getUser(), "max_service_browsers");
             if (maxServiceWebDrivers != null && maxServiceWebDrivers.value instanceof Number) {
                 Number maxServiceWebDriversValue = (Number) maxServiceWebDrivers.value;
                 if (browsersPerJob.get(job.token()) > maxServiceWebDriversValue.intValue()) {
@@ -323,7 +323,7 @@ public class WebDriverObject extends ScriptObjectBase {
                 }
             }
         } else {
-            Meta maxWebDrivers = DataUtil.getUserMeta(context.getUser(), "max_browsers");
+            Meta maxWebDrivers = UserData.getMeta(context.getUser(), "max_browsers");
             if (maxWebDrivers != null && maxWebDrivers.value instanceof Number) {
                 Number maxWebDriversValue = (Number) maxWebDrivers.value;
 

@@ -1,8 +1,5 @@
-package garveto.core.util;
+package garveto.core.data;
 
-import garveto.core.data.Job;
-import garveto.core.data.Meta;
-import garveto.core.data.User;
 import garveto.core.data.comparators.JobComparator;
 import garveto.core.data.predicates.KeyStartsWithPredicate;
 
@@ -16,7 +13,7 @@ import com.hazelcast.query.PredicateBuilder;
 import com.hazelcast.query.Predicates;
 
 import io.jcluster.JCluster;
-import io.jcluster.core.Cluster;
+import io.jsync.app.core.Cluster;
 import io.jsync.eventbus.EventBus;
 import io.jsync.json.JsonObject;
 
@@ -30,9 +27,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * A utility class for handling application tasks like fetching, creating, and setting objects.
  */
-public class DataUtil {
+public class UserData {
 	
-	private DataUtil() {}
+	private UserData() {}
 	
 	private static Cluster cluster = JCluster.activeInstance().cluster();
 	
@@ -182,7 +179,7 @@ public class DataUtil {
 		if(getUserByToken(user.token()) != null) {
 			//Store passwords as HMAC-SHA1 hashes
 			String hashedPassword = io.jsync.utils.CryptoUtils.calculateHmacSHA1(password.trim(), user.username);
-			setUserMeta(user, "password", hashedPassword);
+			setMeta(user, "password", hashedPassword);
 		}
 	}
 	
@@ -195,7 +192,7 @@ public class DataUtil {
 	 */
 	public static boolean validateUserPassword(User user, String password) {
 		String hashedPassword = io.jsync.utils.CryptoUtils.calculateHmacSHA1(password.trim(), user.username);
-		return hashedPassword.equals(getUserMeta(user, "password").value.toString());
+		return hashedPassword.equals(getMeta(user, "password").value.toString());
 	}
 	
 	/**
@@ -230,7 +227,7 @@ public class DataUtil {
 	 * @param user The user object representing the target user.
 	 * @return A list of metadata for the target user.
 	 */
-	public static Collection<Meta> getUserMeta(User user) {
+	public static Collection<Meta> getMeta(User user) {
 		EntryObject e = new PredicateBuilder().getEntryObject();
         Predicate p = e.get("userToken").equal(user.token());
         return userMeta.values(p);
@@ -258,7 +255,7 @@ public class DataUtil {
 	 * @param key A string representing a key name pertaining to a target key/value pair.
 	 * @return A meta object representing the target key/value pair (if it does indeed exist)
 	 */
-	public static Meta getUserMeta(User user, String key) {
+	public static Meta getMeta(User user, String key) {
 		EntryObject e = new PredicateBuilder().getEntryObject();
         Predicate p = e.get("userToken").equal(user.token()).and(e.get("key").equal(key));
         Collection<Meta> values = userMeta.values(p);
@@ -280,11 +277,11 @@ public class DataUtil {
 	 * @param key A string representing a key name pertaining to a target key/value pair.
 	 * @param value The value pertaining to the target key/value pair.
 	 */
-	public static void setUserMeta(User user, String key, Object value) {
+	public static void setMeta(User user, String key, Object value) {
 		Meta meta = new Meta();
 		meta.key = key;
 		meta.value = value;
-		setUserMeta(user, meta);
+		setMeta(user, meta);
 	}
 	
 	/**
@@ -293,8 +290,8 @@ public class DataUtil {
 	 * @param user The user object representing the target user.
 	 * @param meta The meta object representing the target key/value pair.
 	 */
-	public static void setUserMeta(User user, Meta meta) {
-		Meta existingMeta = getUserMeta(user, meta.key);
+	public static void setMeta(User user, Meta meta) {
+		Meta existingMeta = getMeta(user, meta.key);
 		if(existingMeta != null) {
 			existingMeta.value = meta.value;
 			existingMeta.userToken = user.token();
@@ -327,51 +324,51 @@ public class DataUtil {
 	public static void setUserMetaDefaults(User user) {
 		
 		if(!containsUserMeta(user, "max_service_jobs")) {
-			setUserMeta(user, new Meta("max_service_jobs", 25));
+			setMeta(user, new Meta("max_service_jobs", 25));
 		}
 		
 		if(!containsUserMeta(user, "max_jobs")) {
-			setUserMeta(user, new Meta("max_jobs", 250));
+			setMeta(user, new Meta("max_jobs", 250));
 		}
 		
 		if(!containsUserMeta(user, "max_lite_jobs")) {
-			setUserMeta(user, new Meta("max_lite_jobs", 2500));
+			setMeta(user, new Meta("max_lite_jobs", 2500));
 		}
 		
 		if(!containsUserMeta(user, "max_lite_timers")) {
-			setUserMeta(user, new Meta("max_lite_timers", 15));
+			setMeta(user, new Meta("max_lite_timers", 15));
 		}
 		
 		if(!containsUserMeta(user, "max_service_timers")) {
-			setUserMeta(user, new Meta("max_service_timers", 50));
+			setMeta(user, new Meta("max_service_timers", 50));
 		}
 		
 		if(!containsUserMeta(user, "max_timers")) {
-			setUserMeta(user, new Meta("max_timers", 25));
+			setMeta(user, new Meta("max_timers", 25));
 		}
 		
 		if(!containsUserMeta(user, "max_lite_threads")) {
-			setUserMeta(user, new Meta("max_lite_threads", 5));
+			setMeta(user, new Meta("max_lite_threads", 5));
 		}
 		
 		if(!containsUserMeta(user, "max_service_threads")) {
-			setUserMeta(user, new Meta("max_service_threads", 150));
+			setMeta(user, new Meta("max_service_threads", 150));
 		}
 		
 		if(!containsUserMeta(user, "max_threads")) {
-			setUserMeta(user, new Meta("max_threads", 50));
+			setMeta(user, new Meta("max_threads", 50));
 		}
 		
 		if(!containsUserMeta(user, "max_service_browsers")) {
-			setUserMeta(user, new Meta("max_service_browsers", 2));
+			setMeta(user, new Meta("max_service_browsers", 2));
 		}
 		
 		if(!containsUserMeta(user, "max_browsers")) {
-			setUserMeta(user, new Meta("max_browsers", 2));
+			setMeta(user, new Meta("max_browsers", 2));
 		}
 		
 		if(!containsUserMeta(user, "max_lite_browsers")) {
-			setUserMeta(user, new Meta("max_lite_browsers", 0));
+			setMeta(user, new Meta("max_lite_browsers", 0));
 		}
 		
 	}
@@ -491,7 +488,7 @@ public class DataUtil {
 	public static Job getUserJob(User user, String jobToken) {
 		EntryObject e = new PredicateBuilder().getEntryObject();
         Predicate predicate = e.get("userToken").equal(user.token()).and(e.get("token").equal(jobToken));
-		for(Job job: DataUtil.jobs.values(predicate)) {
+		for(Job job: UserData.jobs.values(predicate)) {
 			if(job.token().equals(jobToken)){
 				return job;
 			}
@@ -508,7 +505,7 @@ public class DataUtil {
 	public static Collection<Job> getUserJobs(User user){
 		EntryObject e = new PredicateBuilder().getEntryObject();
         Predicate predicate = e.get("userToken").equal(user.token());
-		return DataUtil.jobs.values(predicate);
+		return UserData.jobs.values(predicate);
 	}
 	
 	/**
@@ -521,7 +518,7 @@ public class DataUtil {
 	 * @return a list of Job objects representing the target jobs being fetched.
 	 */
 	public static Collection<Job> getUserJobs(User user, int pageNumber){
-		return DataUtil.getUserJobs(user, pageNumber, 10);
+		return UserData.getUserJobs(user, pageNumber, 10);
 	}
 	
 	/**
@@ -547,12 +544,12 @@ public class DataUtil {
         	resultsPerPage = 100;
         }
         PagingPredicate pagingPredicate = new PagingPredicate(userJobsPredicate, new JobComparator(), resultsPerPage);
-        Collection<Job> values = DataUtil.jobs.values(pagingPredicate);
+        Collection<Job> values = UserData.jobs.values(pagingPredicate);
         if(resultsPerPage > pagingPredicate.getPage()) {
 	        while(pageNumber > pagingPredicate.getPage()) {
 	        	pagingPredicate.nextPage();
 	        }
-	        values = DataUtil.jobs.values(pagingPredicate);
+	        values = UserData.jobs.values(pagingPredicate);
         }
         return values;
 	}
@@ -570,7 +567,7 @@ public class DataUtil {
     			.and(e.get("lite").equal(false))
     			.and(e.get("status").equal("running"));
         
-		return DataUtil.jobs.values(predicate);
+		return UserData.jobs.values(predicate);
 	}
 	
 	/**
@@ -586,7 +583,7 @@ public class DataUtil {
     			.and(e.get("lite").equal(true))
     			.and(e.get("status").equal("running"));
         
-		return DataUtil.jobs.values(predicate);
+		return UserData.jobs.values(predicate);
 	}
 	
 	/**
@@ -602,7 +599,7 @@ public class DataUtil {
     			.and(e.get("lite").equal(false))
     			.and(e.get("status").equal("running"));
         
-		return DataUtil.jobs.values(predicate);
+		return UserData.jobs.values(predicate);
 	}
 	
 	/**
@@ -620,7 +617,7 @@ public class DataUtil {
     			.and(e.get("status").equal("running"))
     			.and(e.get("serviceName").equal(serviceName));
         
-        Collection<Job> values = DataUtil.jobs.values(predicate);
+        Collection<Job> values = UserData.jobs.values(predicate);
         if(values.iterator().hasNext()) {
         	return values.iterator().next();
         }
@@ -638,7 +635,7 @@ public class DataUtil {
 		EventBus eventBus = cluster.eventBus();
 		eventBus.publish(jobEventIdentifier, event.trim());
 		//Publish an all event
-		User user = DataUtil.getUser(job.userToken);
+		User user = UserData.getUser(job.userToken);
 		if(user != null) {
 			JsonObject allMessage = new JsonObject();
 			allMessage.putString("job", job.token());

@@ -1,0 +1,88 @@
+package garveto.core;
+
+import garveto.core.data.Meta;
+import garveto.core.data.User;
+import garveto.core.data.UserData;
+import garveto.core.services.core.GarvetoService;
+
+import io.jcluster.JCluster;
+import io.jsync.app.core.Cluster;
+import io.jsync.app.core.Config;
+import io.jsync.json.JsonArray;
+import io.jsync.json.JsonObject;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The start: loads the config file named on the command line, starts the cluster, creates the
+ * users that the config lists and starts the services, which stop again on shutdown.
+ */
+public class Main {
+    private final Cluster cluster;
+    private final List<GarvetoService> services = new ArrayList<>();
+
+    public Main(Path configFile) {
+        cluster = new Cluster(new Config(configFile));
+    }
+
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.err.println("Usage: java -jar garveto-core.jar CONFIG.json");
+            System.exit(2);
+        }
+        Main main = new Main(Path.of(args[0]));
+        main.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
+    }
+
+    public Cluster cluster() {
+        return cluster;
+    }
+
+    public void start() {
+        cluster.start();
+        new JCluster(cluster);
+        createUsers();
+
+        for (GarvetoService service : services) {
+            cluster.logger().info("Starting " + service.name());
+            service.initialize(cluster);
+        }
+    }
+
+    public void stop() {
+        List<GarvetoService> reversed = new ArrayList<>(services);
+        Collections.reverse(reversed);
+        for (GarvetoService service : reversed) {
+            service.stop();
+        }
+        cluster.stop();
+    }
+
+    /**
+     * Creates each user of the config's "garveto.core.users" list that does not exist yet:
+     * {"username", "password", "admin", "metas": {KEY: VALUE}}.
+     */
+    private void createUsers() {
+        JsonObject core = cluster.config().rawConfig().getObject("garveto", new JsonObject()).getObject("core", new JsonObject());
+        JsonArray users = core.getArray("users", new JsonArray());
+        for (Object entry : users) {
+            JsonObject account = (JsonObject) entry;
+            String username = account.getString("username");
+            if (UserData.getUserByUsername(username) != null) {
+                continue;
+            }
+            User user = UserData.createUser(username, account.getString("password"));
+            user.admin = account.getBoolean("admin", false);
+            cluster.data().persistentMap("users").set(user.token(), user);
+            JsonObject metas = account.getObject("metas", new JsonObject());
+            for (String key : metas.getFieldNames()) {
+                UserData.setMeta(user, new Meta(key, metas.getValue(key)));
+            }
+            cluster.logger().info("Created the user " + username);
+        }
+    }
+}
