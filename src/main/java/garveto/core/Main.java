@@ -3,6 +3,8 @@ package garveto.core;
 import garveto.core.data.Meta;
 import garveto.core.data.User;
 import garveto.core.data.UserData;
+import garveto.core.file.VirtualFileService;
+import garveto.core.services.api.ApiService;
 import garveto.core.services.core.GarvetoService;
 
 import io.jcluster.JCluster;
@@ -22,7 +24,7 @@ import java.util.List;
  */
 public class Main {
     private final Cluster cluster;
-    private final List<GarvetoService> services = new ArrayList<>();
+    private final List<GarvetoService> services = List.of(new VirtualFileService(), new ApiService());
 
     public Main(Path configFile) {
         cluster = new Cluster(new Config(configFile));

@@ -245,7 +245,8 @@ public class VirtualFileSystem {
         // Match either by path filters or by treating the path as a file token
         Predicate userFilesPredicate = Predicates.or(
                 Predicates.and(predicateList.toArray(new Predicate[predicateList.size()])),
-                Predicates.and(Predicates.equal("token", path), Predicates.equal("userToken", user.token()))
+                Predicates.and(Predicates.equal("token", path), Predicates.equal("userToken", user.token()),
+                        publicOnly ? Predicates.equal("isPublic", true) : Predicates.alwaysTrue())
         );
 
         if (noPaging) {

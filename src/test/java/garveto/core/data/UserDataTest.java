@@ -1,6 +1,7 @@
 package garveto.core.data;
 
 import garveto.core.TestServer;
+import garveto.core.file.VirtualFile;
 
 import com.hazelcast.core.IMap;
 
@@ -31,10 +32,10 @@ class UserDataTest {
 
     @Test
     void createRefusesATakenName() {
-        User bob = UserData.createUser("bob", "secret");
-        assertNotNull(bob);
-        assertNull(UserData.createUser("bob", "other"));
-        assertEquals(bob.token(), UserData.getUserByToken(bob.token()).token());
+        User bobby = UserData.createUser("bobby", "secret");
+        assertNotNull(bobby);
+        assertNull(UserData.createUser("bobby", "other"));
+        assertEquals(bobby.token(), UserData.getUserByToken(bobby.token()).token());
     }
 
     @Test
@@ -68,11 +69,16 @@ class UserDataTest {
         String busKey = "internal.private_..." + erin.token() + "_job_dataBus_internal_x";
         dataBus.set(busKey, "v");
         dataBus.set("other", "v");
+        VirtualFile file = new VirtualFile();
+        file.userToken = erin.token();
+        IMap<String, VirtualFile> files = cluster.data().persistentMap("files");
+        files.set(file.token(), file);
 
         assertTrue(UserData.deleteUser(erin, true));
         assertNull(UserData.getUserByUsername("erin"));
         assertTrue(UserData.getMeta(erin).isEmpty());
         assertFalse(jobs.containsKey(job.token()));
+        assertFalse(files.containsKey(file.token()));
         assertFalse(dataBus.containsKey(busKey));
         assertTrue(dataBus.containsKey("other"));
         assertFalse(UserData.getMeta(keep).isEmpty());
