@@ -122,7 +122,7 @@ public abstract class ScriptObject {
         
         @Override
         public Object getDefaultValue(Class<?> hint) {
-          if (String.class.isAssignableFrom(hint)) {
+          if (hint == null || String.class.isAssignableFrom(hint)) {
             return toString();
           } else if (Number.class.isAssignableFrom(hint)) {
             return 0;

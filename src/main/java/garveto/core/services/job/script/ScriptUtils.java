@@ -1,6 +1,6 @@
 package garveto.core.services.job.script;
 
-import garveto.core.util.NetworkUtilities;
+import garveto.core.util.NetworkUtil;
 
 import io.jsync.json.JsonArray;
 import io.jsync.json.JsonElement;
@@ -101,7 +101,7 @@ public class ScriptUtils {
      */
     public static void checkHost(String hostname) {
         ScriptContext ctx = ScriptUtils.getCurrentContext();
-        if (NetworkUtilities.isLocalOrLoopback(hostname) && !ctx.getUser().admin && !ctx.getCluster().config().isDebug()) {
+        if (NetworkUtil.isLocalOrLoopback(hostname) && !ctx.getUser().admin && !ctx.getCluster().config().isDebug()) {
             throw new RuntimeException("Local addresses or loopback address are not supported script objects");
         }
     }
@@ -252,11 +252,11 @@ public class ScriptUtils {
     }
 
     /**
-     * Only classes whose direct superclass is ScriptObjectBase are exposed. Any other class gives
+     * Only classes whose direct superclass is ScriptObject are exposed. Any other class gives
      * null. The returned object has a single member, "create", which calls newObject.
      */
     public static JSObject classToJSObject(Class cl) {
-        if (cl != null && (cl.getSuperclass() == ScriptObjectBase.class || cl.getSuperclass().isInstance(ScriptObjectBase.class))) {
+        if (cl != null && (cl.getSuperclass() == garveto.core.services.job.script.ScriptObject.class || cl.getSuperclass().isInstance(garveto.core.services.job.script.ScriptObject.class))) {
             ScriptContext ctx = ScriptUtils.getCurrentContext();
             ctx.debugPrint("Found the class " + cl.getCanonicalName());
             final Class finalCl = cl;

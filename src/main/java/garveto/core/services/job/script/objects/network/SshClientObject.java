@@ -1,6 +1,6 @@
 package garveto.core.services.job.script.objects.network;
 
-import garveto.core.services.job.script.ScriptObjectBase;
+import garveto.core.services.job.script.ScriptObject;
 import garveto.core.services.job.script.ScriptUtils;
 import garveto.core.services.job.script.objects.core.BufferObject;
 
@@ -21,7 +21,7 @@ import java.io.PipedOutputStream;
 import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 import org.openjdk.nashorn.api.scripting.JSObject;
 
-public class SshClientObject extends ScriptObjectBase {
+public class SshClientObject extends ScriptObject {
 	private JSch ssh = new JSch();
 	private Session session = null;
 	private String hostname = "";
@@ -159,7 +159,7 @@ public class SshClientObject extends ScriptObjectBase {
 				
 				@Override
 				public void write(int b) throws IOException {
-					buffer.appendInt(b);
+					buffer.appendByte((byte) b);
 					// The second argument lets the script take (and reset) the buffered output
 					callback.call(null, b, new AbstractJSObject() {
 							@Override

@@ -1,6 +1,6 @@
 package garveto.core.services.job.script.objects.network.tcp;
 
-import garveto.core.services.job.script.ScriptObjectBase;
+import garveto.core.services.job.script.ScriptObject;
 import garveto.core.services.job.script.ScriptUtils;
 import garveto.core.services.job.script.objects.core.BufferObject;
 
@@ -15,7 +15,7 @@ import io.jsync.net.NetSocket;
  * Script-facing TCP client. Setters return this so calls can be chained. connect reports its
  * result to the callback as true or false.
  */
-public class TcpClientObject extends ScriptObjectBase {
+public class TcpClientObject extends ScriptObject {
 
     /**
      * One Async instance is shared by every client object.

@@ -5,11 +5,11 @@ import garveto.core.data.Meta;
 import garveto.core.file.VirtualFile;
 import garveto.core.file.VirtualFileSystem;
 import garveto.core.services.job.script.ScriptContext;
-import garveto.core.services.job.script.ScriptObjectBase;
+import garveto.core.services.job.script.ScriptObject;
 import garveto.core.services.job.script.ScriptUtils;
 import garveto.core.services.job.script.objects.core.FileSystemObject;
 import garveto.core.data.UserData;
-import garveto.core.util.NetworkUtilities;
+import garveto.core.util.NetworkUtil;
 
 import io.jcluster.JCluster;
 import io.jsync.app.core.Cluster;
@@ -51,7 +51,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
-public class WebDriverObject extends ScriptObjectBase {
+public class WebDriverObject extends ScriptObject {
 
     private static DesiredCapabilities PHANTOMJS_CAPABILITIES = DesiredCapabilities.phantomjs();
     private static DesiredCapabilities CHROME_DRIVER_CAPABILITIES;
@@ -352,7 +352,7 @@ public class WebDriverObject extends ScriptObjectBase {
         }
         try {
             URL newUrl = new URL(url);
-            if (NetworkUtilities.isLocalOrLoopback(newUrl.getHost())) {
+            if (NetworkUtil.isLocalOrLoopback(newUrl.getHost())) {
                 throw new RuntimeException("Local addresses or loopback address are not supported by " + toString());
             }
         } catch (MalformedURLException e) {
