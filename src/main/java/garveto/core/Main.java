@@ -6,6 +6,7 @@ import garveto.core.data.UserData;
 import garveto.core.file.VirtualFileService;
 import garveto.core.services.api.ApiService;
 import garveto.core.services.core.GarvetoService;
+import garveto.core.services.ssh.SSHDaemonService;
 
 import io.jcluster.JCluster;
 import io.jsync.app.core.Cluster;
@@ -24,7 +25,7 @@ import java.util.List;
  */
 public class Main {
     private final Cluster cluster;
-    private final List<GarvetoService> services = List.of(new VirtualFileService(), new ApiService());
+    private final List<GarvetoService> services = List.of(new VirtualFileService(), new ApiService(), new SSHDaemonService());
 
     public Main(Path configFile) {
         cluster = new Cluster(new Config(configFile));

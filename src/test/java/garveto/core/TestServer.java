@@ -36,7 +36,9 @@ public final class TestServer {
                         + "{\"username\": \"alice\", \"password\": \"alicepass\", \"metas\": {\"ssh_enabled\": true}},"
                         + "{\"username\": \"bob\", \"password\": \"bobpass\"}]}").getArray("list"))
                 .putObject("api", new JsonObject().putString("host", "127.0.0.1").putNumber("port", freePort()))
-                .putObject("file", new JsonObject().putString("fs_path", folder.resolve("fs").toString()));
+                .putObject("file", new JsonObject().putString("fs_path", folder.resolve("fs").toString()))
+                .putObject("sshd", new JsonObject().putBoolean("sftp_enabled", true).putNumber("port", freePort())
+                        .putString("host", "127.0.0.1").putString("host_key", folder.resolve("sshd.ser").toString()));
         Files.writeString(file, new JsonObject()
                 .putBoolean("debug", false)
                 .putString("data_folder", folder.resolve("data").toString())

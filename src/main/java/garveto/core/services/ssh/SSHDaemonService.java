@@ -109,8 +109,9 @@ public class SSHDaemonService extends GarvetoService {
             logger.info("Using the hostkey " + hostKey);
 
             // The provider creates the key file on first start and loads it afterwards, so clients
-            // see the same host key across restarts.
-            server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey));
+            // see the same host key across restarts. An EC (ecdsa-sha2-nistp256) key, as today's
+            // clients refuse the library's default ssh-dss host key.
+            server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey, "EC", 256));
 
             // A start failure is only printed. server stays non-null, so stop() still calls stop
             // on it.
