@@ -82,6 +82,10 @@ public class JsonObject extends JsonElement {
         return value == null ? def : value;
     }
 
+    public byte[] getBinary(String fieldName) {
+        return (byte[]) map.get(fieldName);
+    }
+
     public Number getNumber(String fieldName) {
         return (Number) map.get(fieldName);
     }

@@ -8,6 +8,7 @@ import garveto.core.file.VirtualFileService;
 import garveto.core.services.api.ApiService;
 import garveto.core.services.core.GarvetoService;
 import garveto.core.services.job.JobService;
+import garveto.core.services.job.script.objects.network.http.HttpServerService;
 import garveto.core.services.ssh.SSHDaemonService;
 
 import io.jcluster.JCluster;
@@ -32,7 +33,7 @@ import java.util.List;
 public class Main {
     private final Cluster cluster;
     private final JobService jobService = new JobService();
-    private final List<GarvetoService> services = List.of(new VirtualFileService(), new ApiService(), new SSHDaemonService(), jobService);
+    private final List<GarvetoService> services = List.of(new VirtualFileService(), new ApiService(), new SSHDaemonService(), new HttpServerService(), jobService);
 
     public Main(Path configFile) {
         cluster = new Cluster(new Config(configFile));

@@ -1,5 +1,6 @@
 package garveto.core;
 
+import io.jsync.json.JsonArray;
 import io.jsync.json.JsonObject;
 
 import java.io.IOException;
@@ -38,7 +39,10 @@ public final class TestServer {
                 .putObject("api", new JsonObject().putString("host", "127.0.0.1").putNumber("port", freePort()))
                 .putObject("file", new JsonObject().putString("fs_path", folder.resolve("fs").toString()))
                 .putObject("sshd", new JsonObject().putBoolean("sftp_enabled", true).putNumber("port", freePort())
-                        .putString("host", "127.0.0.1").putString("host_key", folder.resolve("sshd.ser").toString()));
+                        .putString("host", "127.0.0.1").putString("host_key", folder.resolve("sshd.ser").toString()))
+                .putObject("http", new JsonObject().putString("host", "127.0.0.1").putNumber("port", freePort())
+                        .putArray("host_prefixes", new JsonArray().add("one.test").add("two.test")).putBoolean("host_validation_disabled", true)
+                        .putString("dns_resolver", "127.0.0.1:" + freePort()).putNumber("request_timeout", 2000).putNumber("max_memory_body", 1024));
         Files.writeString(file, new JsonObject()
                 .putBoolean("debug", false)
                 .putString("data_folder", folder.resolve("data").toString())

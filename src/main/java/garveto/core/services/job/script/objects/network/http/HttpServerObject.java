@@ -350,8 +350,16 @@ public class HttpServerObject extends ScriptObject {
         if (reservedHostData.containsKey(host) && !reservedHostData.get(host).getString("token", "").equals(currentToken)) {
             throw new RuntimeException("Cannot generate the validation record for the host " + host + " because it is reserved to a different account!");
         }
+        return validationRecord(host, currentToken, ctx.getUser().token());
+    }
+
+    /**
+     * The validation record of a host for a reservation's token and its user's token, where
+     * HttpServerService looks for the token.
+     */
+    static String validationRecord(String host, String currentToken, String userToken) {
         Buffer tokenBuff = new Buffer();
-        tokenBuff.appendString(CryptoUtils.calculateHmacSHA1(currentToken, ctx.getUser().token() + currentToken));
+        tokenBuff.appendString(CryptoUtils.calculateHmacSHA1(currentToken, userToken + currentToken));
         CRC32 crc32 = new CRC32();
         crc32.update(tokenBuff.getBytes());
         InternetDomainName curDomain = InternetDomainName.from(host);
