@@ -87,4 +87,25 @@ public final class TestServer {
         start();
         return request(apiPort(config), method, path, user, body, headers);
     }
+
+    /**
+     * Runs the program's start in a process of its own, in the config's folder, and waits until its
+     * API answers.
+     */
+    public static Process startProgram(Path config, int port) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "garveto.core.Main", config.toString())
+                .directory(config.getParent().toFile())
+                .redirectErrorStream(true).redirectOutput(config.resolveSibling("program.log").toFile()).start();
+        for (int i = 0; i < 300; i++) {
+            try {
+                request(port, "GET", "/files", null, null);
+                return process;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        process.destroy();
+        throw new IllegalStateException("the program did not start: " + Files.readString(config.resolveSibling("program.log")));
+    }
 }

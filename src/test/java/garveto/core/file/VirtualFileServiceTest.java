@@ -12,7 +12,6 @@ import io.jsync.json.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.IOException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,14 +54,14 @@ class VirtualFileServiceTest {
         Path config = TestServer.writeConfig(folder);
         int port = TestServer.apiPort(new JsonObject(Files.readString(config)));
 
-        Process first = startProgram(config, port);
+        Process first = TestServer.startProgram(config, port);
         HttpResponse<byte[]> uploaded = TestServer.request(port, "POST", "/files", "alice", "kept".getBytes(),
                 "X-File-Name", "kept.txt", "X-Path-Alias", "/restart/");
         String token = new JsonObject(new String(uploaded.body(), StandardCharsets.UTF_8)).getString("token");
         first.destroy();
         assertTrue(first.waitFor(30, TimeUnit.SECONDS));
 
-        Process second = startProgram(config, port);
+        Process second = TestServer.startProgram(config, port);
         try {
             HttpResponse<byte[]> meta = TestServer.request(port, "GET", "/files/" + token, "alice", null);
             assertEquals("kept.txt", new JsonObject(new String(meta.body(), StandardCharsets.UTF_8)).getString("name"));
@@ -71,24 +70,5 @@ class VirtualFileServiceTest {
             second.destroy();
             second.waitFor(30, TimeUnit.SECONDS);
         }
-    }
-
-    /**
-     * Runs the program's start in a process of its own and waits until its API answers.
-     */
-    private static Process startProgram(Path config, int port) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "garveto.core.Main", config.toString())
-                .redirectErrorStream(true).redirectOutput(config.resolveSibling("program.log").toFile()).start();
-        for (int i = 0; i < 300; i++) {
-            try {
-                TestServer.request(port, "GET", "/files", null, null);
-                return process;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        process.destroy();
-        throw new IllegalStateException("the program did not start: " + Files.readString(config.resolveSibling("program.log")));
     }
 }

@@ -6,6 +6,7 @@ import garveto.core.file.VirtualFileStore;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -124,6 +125,12 @@ public class AmazonS3Store implements VirtualFileStore {
         String accessId = fileConfig.getString("aws_access_id", defaultAccessId);
         String accessToken = fileConfig.getString("aws_access_token", defaultAccessToken);
         this.amazonS3 = new AmazonS3Client(new BasicAWSCredentials(accessId, accessToken));
+        // "aws_endpoint" points the client at another S3-compatible server, with path-style access
+        // and whole-payload signing, since not every such server decodes aws-chunked bodies.
+        if (fileConfig.containsField("aws_endpoint")) {
+            this.amazonS3.setEndpoint(fileConfig.getString("aws_endpoint"));
+            this.amazonS3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build());
+        }
         this.bucketName = fileConfig.getString("aws_bucket", defaultBucket);
 
         // Debug mode and Windows use a relative directory, resolved against the working directory.
@@ -228,7 +235,7 @@ public class AmazonS3Store implements VirtualFileStore {
             } else {
 
                 // Only the expiry and in-memory entries are dropped. A disk copy stays until the
-                // next write for this file overwrites it.
+                // next write for this file overwrites or removes it.
                 logger.debug("Removing cached data for " + file.token());
                 cachedDataExpires.remove(file.token());
                 inMemoryCache.remove(file.token());
@@ -242,8 +249,9 @@ public class AmazonS3Store implements VirtualFileStore {
 
     /**
      * Caches one copy for 15 minutes (900000 ms). Buffers larger than maxInMemoryCachedFileSize go
-     * to disk and the rest go to memory. With the default of 500000, a 500000-byte buffer stays in
-     * memory and a 500001-byte buffer goes to disk.
+     * to disk and the rest go to memory, and the file's older copy in the other place is dropped.
+     * With the default of 500000, a 500000-byte buffer stays in memory and a 500001-byte buffer
+     * goes to disk.
      */
     private void writeCachedData(VirtualFile file, Buffer buffer) {
 
@@ -276,6 +284,7 @@ public class AmazonS3Store implements VirtualFileStore {
                     try {
 
                         Files.write(Paths.get(filePath), buffer.getBytes());
+                        inMemoryCache.remove(file.token());
 
                     } catch (Exception ex) {
 
@@ -287,6 +296,7 @@ public class AmazonS3Store implements VirtualFileStore {
 
                     logger.debug("Using the in-memory cache to cache " + file.token());
                     inMemoryCache.put(file.token(), buffer.getBytes());
+                    Files.deleteIfExists(Paths.get(getLocalCachedPath(file)));
 
                 }
 

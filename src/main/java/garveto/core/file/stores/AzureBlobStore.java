@@ -123,9 +123,10 @@ public class AzureBlobStore implements VirtualFileStore {
 
         try {
             // Builds a standard Azure storage connection string over HTTPS from the account name
-            // and key.
+            // and key. "azure_blob_endpoint", when set, replaces the account's blob endpoint.
             CloudStorageAccount account = CloudStorageAccount.parse("DefaultEndpointsProtocol=https;" +
-                    "AccountName=" + accountName + ";AccountKey=" + accountKey);
+                    "AccountName=" + accountName + ";AccountKey=" + accountKey +
+                    (fileConfig.containsField("azure_blob_endpoint") ? ";BlobEndpoint=" + fileConfig.getString("azure_blob_endpoint") : ""));
 
             CloudBlobClient client = account.createCloudBlobClient();
             this.blobContainer = client.getContainerReference(container);
@@ -253,8 +254,9 @@ public class AzureBlobStore implements VirtualFileStore {
 
     /**
      * Caches one copy for 15 minutes (900000 ms), with buffers above maxInMemoryCachedFileSize
-     * going to disk. This runs on the executor, so the caller returns before the copy exists, and
-     * a read right after may miss and go to the container.
+     * going to disk, where they replace the file's in-memory copy. This runs on the executor, so
+     * the caller returns before the copy exists, and a read right after may miss and go to the
+     * container.
      */
     private void writeCachedData(VirtualFile file, Buffer buffer) {
 
@@ -289,6 +291,7 @@ public class AzureBlobStore implements VirtualFileStore {
                         try {
 
                             Files.write(Paths.get(filePath), buffer.getBytes());
+                            inMemoryCache.remove(file.token());
 
                         } catch (Exception ex) {
 
