@@ -7,6 +7,7 @@ import garveto.core.services.job.script.objects.network.SmtpClientObject;
 import garveto.core.services.job.script.objects.network.SshClientObject;
 import garveto.core.services.job.script.objects.network.TcpSocketObject;
 import garveto.core.services.job.script.objects.network.tcp.TcpClientObject;
+import garveto.core.services.job.script.objects.network.webdriver.WebDriverObject;
 
 import io.jsync.app.core.Cluster;
 
@@ -34,7 +35,7 @@ public class ScriptContext {
    */
   private static final List<Class<? extends ScriptObject>> SCRIPT_OBJECTS = List.of(
       MessageBusObject.class, SmtpClientObject.class, TcpSocketObject.class, TcpClientObject.class,
-      SshClientObject.class);
+      SshClientObject.class, WebDriverObject.class);
 
   private final String id;
   private final Cluster cluster;

@@ -124,10 +124,8 @@ public class WebDriverObject extends ScriptObject {
         CHROME_DRIVER_CAPABILITIES.setJavascriptEnabled(true);
     }
 
-    public WebDriverObject() {
-        this(null);
-    }
-
+    // The only constructor, so that scripts reach it with or without a configuration (null then):
+    // create(config) would pick a no-argument constructor listed before it.
     public WebDriverObject(JsonObject configuration) {
         Job job = context.getJob();
         if (!browsersPerJob.containsKey(job.token())) {
@@ -300,7 +298,6 @@ public class WebDriverObject extends ScriptObject {
             }
         }
         cleanupHandler = () -> {
-            driver.close();
             driver.quit();
         };
     }
@@ -406,7 +403,7 @@ public class WebDriverObject extends ScriptObject {
         if (!elementExists(selector)) {
             throw new RuntimeException("Cannot call switchTo on the element \"" + selector + "\" because it does not exist.");
         }
-        this.driver.switchTo().frame(selector);
+        this.driver.switchTo().frame(((WebElementObject) getElement(selector)).original());
     }
 
     public boolean elementExists(Object... args) {
@@ -591,7 +588,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
-            wait.until(ExpectedConditions.invisibilityOfElementWithText(
+            wait.until(ExpectedConditions.textToBePresentInElementLocated(
                     By.cssSelector(selector), text));
         } catch (Exception e) {
             if (onFailure != null && onFailure.isFunction()) {
@@ -1116,10 +1113,10 @@ public class WebDriverObject extends ScriptObject {
     public void setImplicitWaitTimeout(Object... args) {
         checkClosed();
         Object timeoutArg = ScriptUtils.getArg(0, args);
-        if (timeoutArg == null || !(timeoutArg instanceof Long)) {
+        if (timeoutArg == null || !(timeoutArg instanceof Number)) {
             throw new RuntimeException("In order to use setImplicitWaitTimeout you must pass a valid timeout as the first argument");
         }
-        long timeout = (long) timeoutArg;
+        long timeout = ((Number) timeoutArg).longValue();
         driver.manage().timeouts().implicitlyWait(timeout, TimeUnit.MILLISECONDS);
     }
 
@@ -1241,18 +1238,18 @@ public class WebDriverObject extends ScriptObject {
     public Object addCookie(Object... args) {
         checkClosed();
         if (args.length > 0) {
-            Object decoded = ScriptUtils.toJava(args[0]);
+            Object decoded = ScriptUtils.toJava(args[0], false);
             if (decoded instanceof JsonObject) {
                 JsonObject cookieData = (JsonObject) decoded;
                 if (cookieData.containsField("name") && cookieData.containsField("value")) {
                     String name = cookieData.getString("name");
                     String value = cookieData.getString("value");
                     String path = cookieData.getString("path", "/");
-                    String domain = cookieData.getString("domain", "");
+                    String domain = cookieData.getString("domain", null);
                     boolean secure = cookieData.getBoolean("secure", false);
                     boolean httpOnly = cookieData.getBoolean("httpOnly", false);
-                    long expires = cookieData.getLong("expires", new Date().getTime()).longValue();
-                    Cookie cookie = new Cookie(name, value, domain, path, new Date(expires), secure, httpOnly);
+                    Long expires = cookieData.getLong("expires");
+                    Cookie cookie = new Cookie(name, value, domain, path, expires == null ? null : new Date(expires), secure, httpOnly);
                     driver.manage().addCookie(cookie);
                     return true;
                 }

@@ -46,11 +46,14 @@ public class WebElementObject {
 	}
 
 	public String innerHTML(Object... args) {
+		if (driver instanceof JavascriptExecutor) {
+			return (String) ((JavascriptExecutor) driver).executeScript("return arguments[0].innerHTML", element);
+		}
 		return element.getAttribute("innerHTML");
 	}
 
 	public String outerHTML(Object... args) {
-		return element.getAttribute("outerHTML");
+		return source();
 	}
 
 	public boolean visible(Object... ignored) {
