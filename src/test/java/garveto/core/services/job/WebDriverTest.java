@@ -2,18 +2,26 @@ package garveto.core.services.job;
 
 import garveto.core.TestServer;
 import garveto.core.data.Job;
+import garveto.core.data.User;
 import garveto.core.data.UserData;
+import garveto.core.file.VirtualFile;
+import garveto.core.file.VirtualFileSystem;
 import garveto.core.services.job.JobScriptTest.Ran;
+import garveto.core.services.job.script.objects.network.webdriver.WebDriverObject;
 
 import io.jsync.json.JsonObject;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.remote.DesiredCapabilities;
 
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static garveto.core.services.job.JobScriptTest.job;
 import static garveto.core.services.job.JobScriptTest.run;
@@ -42,9 +50,17 @@ class WebDriverTest {
             }
             socket.connect(new InetSocketAddress(HOST, 8000), 2000);
         } catch (Exception e) {
-            String missing = "The test host " + WEB + " is missing: run `bash .ci/testhost` as root (" + e + ")";
+            need(false, "The test host " + WEB + " is missing: run `bash .ci/testhost` as root (" + e + ")");
+        }
+    }
+
+    /**
+     * Fails under CI, and skips elsewhere, with the message when there is false.
+     */
+    static void need(boolean there, String missing) {
+        if (!there) {
             assertNotEquals("true", System.getenv("CI"), missing);
-            System.err.println("Skipping the browser tests. " + missing);
+            System.err.println("Skipping: " + missing);
             Assumptions.abort(missing);
         }
     }
@@ -176,5 +192,26 @@ class WebDriverTest {
         Ran ran = run("browsers", "WebDriver.create().close(); WebDriver.create(); try { WebDriver.create(); } catch (e) { print(e.message); }");
         assertTrue(ran.out().contains("You have reached the maximum number of allowed WebDriver objects for a job. 1 is the maximum"), ran.out());
         assertTrue(run("alice", "WebDriver.create({driver: 'phantomjs'});").error().contains("/nowhere/phantomjs"), "the config's phantomjs_bin");
+    }
+
+    @Test
+    void chromiumRunsWithoutBackgroundNetworkingAndTakesScreenshots() throws Exception {
+        need(Files.isExecutable(Path.of("/usr/bin/chromedriver")), "Debian's chromium-driver is missing: run `bash .ci/testhost` as root");
+        ChromeOptions options = new ChromeOptions();
+        // Without these Chromium reaches out (its services, name look-ups), which it must not here.
+        options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run", "--disable-background-networking",
+                "--disable-component-update", "--disable-sync", "--host-resolver-rules=MAP * ~NOTFOUND, EXCLUDE " + HOST, "--user-data-dir=" + Files.createTempDirectory("chromium"));
+        DesiredCapabilities capabilities = DesiredCapabilities.chrome();
+        capabilities.setCapability(ChromeOptions.CAPABILITY, options);
+        WebDriverObject.setChromeDriverCapabilities(capabilities);
+
+        Ran ran = run("alice", "var d = WebDriver.create({driver: 'chrome'}); d.open('" + WEB + "index.html');"
+                + "print(d.title() + ' ' + d.getElement('#head').text()); print(d.screenshot()); d.close();");
+        assertTrue(ran.out().startsWith("Garveto page Hello there\n{"), ran.out() + ran.job().results);
+        User alice = UserData.getUserByUsername("alice");
+        VirtualFile shot = VirtualFileSystem.getUserFile(alice, new JsonObject(ran.out().split("\n")[1]).getString("token"));
+        byte[] png = VirtualFileSystem.readFileData(shot).getBytes();
+        assertEquals("/webdriver/screenshots/", shot.pathAlias);
+        assertEquals("PNG", new String(png, 1, 3));
     }
 }
