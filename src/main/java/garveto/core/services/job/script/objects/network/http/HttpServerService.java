@@ -129,7 +129,7 @@ public class HttpServerService extends GarvetoService {
 
     private void handle(HttpServerRequest request) {
         String hostHeader = request.headers().get("Host");
-        String host = hostHeader == null ? null : HostAndPort.fromString(hostHeader).getHost();
+        String host = hostHeader == null ? null : HostAndPort.fromString(hostHeader).getHostText();
         String address = host == null ? null : clusteredHosts.get(host);
         if (address == null) {
             request.response().setStatusCode(404).end();
@@ -166,7 +166,7 @@ public class HttpServerService extends GarvetoService {
         String token = reservation.getString("token");
         try {
             String record = HttpServerObject.validationRecord(host, token, reservation.getString("user"));
-            SimpleResolver resolver = new SimpleResolver(new InetSocketAddress(dnsResolver.getHost(), dnsResolver.getPort()));
+            SimpleResolver resolver = new SimpleResolver(new InetSocketAddress(dnsResolver.getHostText(), dnsResolver.getPort()));
             org.xbill.DNS.Message answer = resolver.send(org.xbill.DNS.Message.newQuery(Record.newRecord(Name.fromString(record, Name.root), Type.TXT, DClass.IN)));
             for (Record txt : answer.getSection(Section.ANSWER)) {
                 if (txt instanceof TXTRecord && ((TXTRecord) txt).getStrings().contains(token)) {

@@ -216,7 +216,7 @@ class HttpServerServiceTest {
 
             HostAndPort resolver = HostAndPort.fromString(http.getString("dns_resolver"));
             dns = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--no-resolv", "--no-hosts",
-                    "--bind-interfaces", "--listen-address=" + resolver.getHost(), "--port=" + resolver.getPort(), "--pid-file=",
+                    "--bind-interfaces", "--listen-address=" + resolver.getHostText(), "--port=" + resolver.getPort(), "--pid-file=",
                     "--log-facility=-", "--txt-record=" + record).redirectErrorStream(true).start();
             assertTrue(new BufferedReader(new InputStreamReader(dns.getInputStream())).readLine().contains("started"));
             assertEquals("200 validated", text(send("dns.example.com", "GET", "/", null)));
