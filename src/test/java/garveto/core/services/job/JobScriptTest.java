@@ -5,6 +5,7 @@ import garveto.core.TestServer;
 import garveto.core.data.Job;
 import garveto.core.data.User;
 import garveto.core.data.UserData;
+import garveto.core.services.job.script.ScriptObject;
 
 import com.hazelcast.core.IMap;
 import com.icegreen.greenmail.util.GreenMail;
@@ -24,11 +25,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -270,6 +273,7 @@ class JobScriptTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void quotasPerObjectAndJobType() throws Exception {
         User carol = UserData.createUser("quota", "pw");
         UserData.setMeta(carol, "max_obj_[object TcpSocket]", 0);
@@ -280,6 +284,13 @@ class JobScriptTest {
         assertTrue(run("quota", "TcpSocket.create();").error().contains("disabled for regular jobs"));
         Ran regular = run("quota", three);
         assertTrue(regular.out.startsWith("made 0\nmade 1\n") && regular.out.contains("2 is the maximum allowed for regular jobs"));
+        Field counts = ScriptObject.class.getDeclaredField("objectsPerJob");
+        counts.setAccessible(true);
+        Map<Map.Entry<String, String>, Integer> objectsPerJob = (Map<Map.Entry<String, String>, Integer>) counts.get(null);
+        for (int i = 0; i < 100 && objectsPerJob.keySet().stream().anyMatch(key -> key.getKey().equals(regular.job.token())); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(objectsPerJob.keySet().stream().noneMatch(key -> key.getKey().equals(regular.job.token())), "the job's end frees its objects");
         Job lite = job("quota", three);
         lite.lite = true;
         Ran liteRun = run(lite);
