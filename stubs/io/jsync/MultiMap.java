@@ -22,17 +22,9 @@ public interface MultiMap extends Iterable<Map.Entry<String, String>> {
 
     Set<String> names();
 
-    /** Every name/value pair, in order. */
-    List<Map.Entry<String, String>> entries();
-
     /** Adds a value, keeping any earlier values for the name. */
     MultiMap add(String name, String value);
 
     /** Replaces all values for the name with this one. */
     MultiMap set(String name, String value);
-
-    MultiMap remove(String name);
-
-    /** The number of distinct names. */
-    int size();
 }

@@ -1,13 +1,12 @@
 // Stand-in for io.jsync's Buffer (the io.jsync library is served by no registry here).
 package io.jsync.buffer;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * A growable byte buffer. Strings are written and read as UTF-8 unless an encoding is given;
- * the append methods return this buffer for chaining.
+ * A growable byte buffer. Strings are written and read as UTF-8; the append methods return
+ * this buffer for chaining.
  */
 public class Buffer {
 
@@ -15,15 +14,7 @@ public class Buffer {
     private int length;
 
     public Buffer() {
-        this(64);
-    }
-
-    /** An empty buffer with room for initialSizeHint bytes before it grows. */
-    public Buffer(int initialSizeHint) {
-        if (initialSizeHint < 0) {
-            throw new IllegalArgumentException("Negative size hint: " + initialSizeHint);
-        }
-        this.bytes = new byte[initialSizeHint];
+        this.bytes = new byte[64];
         this.length = 0;
     }
 
@@ -37,10 +28,6 @@ public class Buffer {
         this(str.getBytes(StandardCharsets.UTF_8));
     }
 
-    public Buffer(String str, String enc) {
-        this(str.getBytes(Charset.forName(enc)));
-    }
-
     public Buffer appendBuffer(Buffer buff) {
         return append(buff.bytes, 0, buff.length);
     }
@@ -52,16 +39,6 @@ public class Buffer {
     public Buffer appendByte(byte b) {
         ensureCapacity(length + 1);
         bytes[length++] = b;
-        return this;
-    }
-
-    /** Appends the int as four bytes, big-endian. */
-    public Buffer appendInt(int i) {
-        ensureCapacity(length + 4);
-        bytes[length++] = (byte) (i >>> 24);
-        bytes[length++] = (byte) (i >>> 16);
-        bytes[length++] = (byte) (i >>> 8);
-        bytes[length++] = (byte) i;
         return this;
     }
 
@@ -82,10 +59,6 @@ public class Buffer {
     @Override
     public String toString() {
         return new String(bytes, 0, length, StandardCharsets.UTF_8);
-    }
-
-    public String toString(String enc) {
-        return new String(bytes, 0, length, Charset.forName(enc));
     }
 
     private Buffer append(byte[] src, int offset, int len) {

@@ -57,11 +57,6 @@ public class CaseInsensitiveMultiMap implements MultiMap {
     }
 
     @Override
-    public List<Map.Entry<String, String>> entries() {
-        return Collections.unmodifiableList(new ArrayList<>(entries));
-    }
-
-    @Override
     public MultiMap add(String name, String value) {
         if (name == null || value == null) {
             throw new NullPointerException("MultiMap names and values cannot be null");
@@ -72,32 +67,13 @@ public class CaseInsensitiveMultiMap implements MultiMap {
 
     @Override
     public MultiMap set(String name, String value) {
-        remove(name);
+        entries.removeIf(e -> e.getKey().equalsIgnoreCase(name));
         return add(name, value);
     }
 
-    @Override
-    public MultiMap remove(String name) {
-        entries.removeIf(e -> e.getKey().equalsIgnoreCase(name));
-        return this;
-    }
-
-    @Override
-    public int size() {
-        return names().size();
-    }
-
+    /** Every name/value pair, in order; the map itself is not changed through it. */
     @Override
     public Iterator<Map.Entry<String, String>> iterator() {
-        return entries().iterator();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : entries) {
-            sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
-        }
-        return sb.toString();
+        return Collections.unmodifiableList(new ArrayList<>(entries)).iterator();
     }
 }

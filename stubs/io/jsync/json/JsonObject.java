@@ -158,10 +158,6 @@ public class JsonObject extends JsonElement {
     }
 
     /** Same as {@link #getValue(String)}. */
-    public Object getField(String fieldName) {
-        return getValue(fieldName);
-    }
-
     public boolean containsField(String fieldName) {
         return map.containsKey(fieldName);
     }
@@ -182,7 +178,7 @@ public class JsonObject extends JsonElement {
 
     /** A deep copy as plain maps and lists. */
     @SuppressWarnings("unchecked")
-    public Map<String, Object> toMap() {
+    private Map<String, Object> toMap() {
         return (Map<String, Object>) deepCopy(map);
     }
 

@@ -25,7 +25,6 @@ public class NetSocket {
     private final AtomicBoolean reading = new AtomicBoolean();
     private volatile Handler<Buffer> dataHandler;
     private volatile Handler<Void> closeHandler;
-    private volatile Handler<Throwable> exceptionHandler;
 
     NetSocket(Socket socket) throws IOException {
         this.socket = socket;
@@ -42,12 +41,7 @@ public class NetSocket {
         return this;
     }
 
-    public NetSocket exceptionHandler(Handler<Throwable> handler) {
-        this.exceptionHandler = handler;
-        return this;
-    }
-
-    /** Writes the bytes before returning; failures go to the exception handler. */
+    /** Writes the bytes before returning; a failure is printed unless the socket is closed. */
     public NetSocket write(Buffer data) {
         byte[] bytes = data.getBytes();
         try {
@@ -117,10 +111,7 @@ public class NetSocket {
     }
 
     private void fail(Throwable cause) {
-        Handler<Throwable> handler = exceptionHandler;
-        if (handler != null) {
-            handler.handle(cause);
-        } else if (!closed.get()) {
+        if (!closed.get()) {
             cause.printStackTrace();
         }
     }
