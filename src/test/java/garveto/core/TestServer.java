@@ -12,7 +12,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 /**
  * Starts the program once for all tests of a run, as its start does, on a config of its own in a
@@ -95,12 +97,21 @@ public final class TestServer {
     }
 
     /**
+     * The program's start as a process of its own, with these command line arguments.
+     */
+    public static ProcessBuilder program(String... args) {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "garveto.core.Main"));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command);
+    }
+
+    /**
      * Runs the program's start in a process of its own, in the config's folder, and waits until its
      * API answers.
      */
     public static Process startProgram(Path config, int port) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "garveto.core.Main", config.toString())
+        Process process = program(config.toString())
                 .directory(config.getParent().toFile())
                 .redirectErrorStream(true).redirectOutput(config.resolveSibling("program.log").toFile()).start();
         for (int i = 0; i < 300; i++) {

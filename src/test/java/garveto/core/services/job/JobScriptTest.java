@@ -111,8 +111,7 @@ class JobScriptTest {
         Files.writeString(dir.resolve("ok.js"), "print('from the command line');");
         Files.writeString(dir.resolve("bad.js"), "print('before'); throw new Error('bad');");
         for (String script : List.of("ok.js", "bad.js")) {
-            Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "garveto.core.Main", config.toString(), "alice", dir.resolve(script).toString())
+            Process process = TestServer.program(config.toString(), "alice", dir.resolve(script).toString())
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             String out = new String(process.getInputStream().readAllBytes());
             assertTrue(process.waitFor(60, TimeUnit.SECONDS));
