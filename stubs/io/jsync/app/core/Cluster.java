@@ -32,6 +32,8 @@ public class Cluster {
         com.hazelcast.config.Config hzConfig = new com.hazelcast.config.Config();
         hzConfig.setProperty("hazelcast.phone.home.enabled", "false");
         hzConfig.setProperty("hazelcast.logging.type", "none");
+        // The program's own shutdown hook stops the member last, after the jobs that still use it.
+        hzConfig.setProperty("hazelcast.shutdownhook.enabled", "false");
         hzConfig.setProperty("hazelcast.local.localAddress", "127.0.0.1");
         hzConfig.setProperty("hazelcast.socket.bind.any", "false");
         hzConfig.getNetworkConfig().setPortAutoIncrement(true);

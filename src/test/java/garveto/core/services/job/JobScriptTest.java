@@ -21,8 +21,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -121,6 +123,23 @@ class JobScriptTest {
             } else {
                 assertTrue(out.startsWith("before\nError: "));
                 assertEquals(1, process.exitValue());
+            }
+        }
+    }
+
+    @Test
+    void theProgramEndsOnSigtermWhileAJobRuns(@TempDir Path dir) throws Exception {
+        Path config = TestServer.writeConfig(dir);
+        Files.writeString(dir.resolve("service.js"), "var bus = MessageBus.create(); bus.registerHandler('x', function(m) {}); print('up');");
+        Files.writeString(dir.resolve("slow.js"), "print('up'); java.lang.Thread.sleep(3000);");
+        for (String[] args : new String[][] {{config.toString(), "alice", "service.js", "--service"}, {config.toString(), "alice", "slow.js"}}) {
+            Process process = TestServer.program(args).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            try {
+                assertEquals("up", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+                process.destroy();
+                assertTrue(process.waitFor(30, TimeUnit.SECONDS), args[2]);
+            } finally {
+                process.destroyForcibly();
             }
         }
     }
