@@ -96,6 +96,7 @@ class FilesApiTest {
         HttpResponse<byte[]> data = request("GET", "/files/" + token + "/data", "alice", null);
         assertEquals("<p>hi</p>", new String(data.body()));
         assertEquals("text/html", data.headers().firstValue("Content-Type").orElse(""));
+        assertEquals("sandbox", data.headers().firstValue("Content-Security-Policy").orElse(""));
         HttpResponse<byte[]> download = request("GET", "/files/" + token + "/download", "alice", null);
         assertEquals("attachment; filename=page.html", download.headers().firstValue("Content-disposition").orElse(""));
         assertEquals("<p>hi</p>", new String(download.body()));
@@ -121,12 +122,19 @@ class FilesApiTest {
         JsonArray listed = list(null, "/public?public_user=bob&path=/pub/");
         assertEquals(List.of("open.txt"), names(listed));
         assertEquals("open.txt", json(request("GET", "/files/public/" + open + "?public_user=bob", null, null)).getString("name"));
-        assertEquals("open", new String(request("GET", "/files/public/" + open + "/data?public_user=bob", null, null).body()));
+        HttpResponse<byte[]> data = request("GET", "/files/public/" + open + "/data?public_user=bob", null, null);
+        assertEquals("open", new String(data.body()));
+        assertEquals("sandbox", data.headers().firstValue("Content-Security-Policy").orElse(""));
         assertEquals("open", new String(request("GET", "/files/public/" + open + "/download?public_user=bob", null, null).body()));
 
         assertEquals(404, request("GET", "/files/public/" + closed + "/data?public_user=bob", null, null).statusCode());
         assertEquals(404, request("GET", "/files/public/" + closed + "?public_user=bob", null, null).statusCode());
         assertEquals(401, request("GET", "/files/public?public_user=nobody", null, null).statusCode());
+
+        // An anonymous caller gets no owner tokens, whoever the public user is
+        String rootFile = upload("root", "/pub/", "root.txt", "r", true).getString("token");
+        assertFalse(((JsonObject) list(null, "/public?public_user=root&path=/pub/").iterator().next()).containsField("userToken"));
+        assertFalse(json(request("GET", "/files/public/" + rootFile + "?public_user=root", null, null)).containsField("userToken"));
     }
 
     @Test

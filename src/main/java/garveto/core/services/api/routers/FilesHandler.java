@@ -24,6 +24,8 @@ public class FilesHandler extends ApiHandler {
   @Override
   public void handleAuthorized(HttpServerRequest request, User user) {
     boolean publicFileRequest = false;
+    // The caller's own rights, kept before a public_user or access_token request acts as another user
+    boolean callerAdmin = user != null && user.admin;
     String fixedPath = URIUtils.removeDotSegments(request.path());
     String path = (fixedPath.isEmpty()) ? "/" : fixedPath;
 
@@ -141,6 +143,7 @@ public class FilesHandler extends ApiHandler {
           VirtualFile file = VirtualFileSystem.getUserFile(finalUser, fileToken);
           Buffer rawData = VirtualFileSystem.readFileData(file);
 
+          event.response().headers().set("Content-Security-Policy", "sandbox");
           event.response().setContentType(file.type);
           event.response().setStatusCode(200);
           event.response().end(rawData);
@@ -275,9 +278,9 @@ public class FilesHandler extends ApiHandler {
           VirtualFile file = (VirtualFile) mFile;
 
           JsonObject nFile = file.toJson();
-          if (file.userToken.equals(publicUser.token()) || finalUser.admin ||
+          if (file.userToken.equals(publicUser.token()) || callerAdmin ||
               file.isPublic) {
-            if (!finalUser.admin) {
+            if (!callerAdmin) {
               nFile.removeField("userToken");
             }
 
@@ -307,6 +310,9 @@ public class FilesHandler extends ApiHandler {
         JsonObject responseScript = file.toJson();
         responseScript.removeField("username");
         responseScript.removeField("data");
+        if (!callerAdmin) {
+          responseScript.removeField("userToken");
+        }
 
         event.response().setContentType("application/json");
         event.response().setStatusCode(200);
@@ -331,6 +337,7 @@ public class FilesHandler extends ApiHandler {
         VirtualFile file = VirtualFileSystem.getUserFile(publicUser, fileToken);
         Buffer rawData = VirtualFileSystem.readFileData(file);
 
+        event.response().headers().set("Content-Security-Policy", "sandbox");
         event.response().setContentType(file.type);
         event.response().setStatusCode(200);
         event.response().end(rawData);
