@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -436,7 +437,8 @@ public class UserData {
 		}else if(forceCheck){
 			final boolean[] failed = {false};
 			CountDownLatch waitLatch = new CountDownLatch(1);
-			Executors.newSingleThreadExecutor().submit(() -> {
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.submit(() -> {
 	    		cluster.eventBus().sendWithTimeout("job.server." + job.token() + ".printStreamBuffer", "", 5000, event -> {
     				if(event.failed()) {
     					job.status = "complete";
@@ -457,6 +459,7 @@ public class UserData {
     				failed[0] = false;
     		    });
 	    	});
+			executor.shutdown();
 			try {
 				waitLatch.await(6000, TimeUnit.MILLISECONDS);
 			}catch(InterruptedException e) {

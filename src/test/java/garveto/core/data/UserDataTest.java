@@ -10,6 +10,9 @@ import io.jsync.app.core.Cluster;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class UserDataTest {
@@ -82,5 +85,23 @@ class UserDataTest {
         assertFalse(dataBus.containsKey(busKey));
         assertTrue(dataBus.containsKey("other"));
         assertFalse(UserData.getMeta(keep).isEmpty());
+    }
+
+    @Test
+    void forcedStaleCheckLeavesNoThreadBehind() throws Exception {
+        Job job = new Job();
+        job.status = "running";
+        cluster.data().getSet("jobs.executing").add(job.token());
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+
+        assertTrue(UserData.isJobStale(job, true), "no job server answers for it");
+        Set<Thread> added = new HashSet<>(Thread.getAllStackTraces().keySet());
+        added.removeAll(threads);
+        for (Thread thread : added) {
+            if (thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 }
