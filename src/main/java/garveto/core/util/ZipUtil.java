@@ -24,6 +24,7 @@ public class ZipUtil {
 		URI uri = URI.create("jar:" + path.toUri());
 		Map<String, String> env = new HashMap<>();
 		if(create) {
+			Files.deleteIfExists(path);
 			env.put("create", "true");
 		}
 		return FileSystems.newFileSystem(uri, env);
@@ -69,7 +70,8 @@ public class ZipUtil {
 	}
 	
 	/**
-	 * Create a zip archive from a directory, leaving out files matching the ignore rules.
+	 * Create a zip archive from a directory, leaving out files matching the ignore rules. The rules
+	 * are matched against each file's path inside the directory, such as "/sub/a.txt".
 	 * 
 	 * @param zipFilename The path of the zip archive to create.
 	 * @param directory The directory to compress.
@@ -86,7 +88,7 @@ public class ZipUtil {
 			for(Path file : files) {
 				Set<Object> shouldIgnore = new HashSet<>();
 				Collections.addAll(shouldIgnore, ignored);
-				boolean ignore = IgnoredFiles.check(file.normalize().toAbsolutePath().toString(), shouldIgnore);
+				boolean ignore = IgnoredFiles.check("/" + src.relativize(file), shouldIgnore);
 				if(!ignore) {
 					Path relPath = src.relativize(file);
 					Path dest = zipFileSystem.getPath(root.toString(), relPath.toString());

@@ -48,6 +48,23 @@ class UtilTest {
     }
 
     @Test
+    void zipCreateUnderAGitNamedFolderReplacesTheOldArchive(@TempDir Path dir) throws Exception {
+        Path src = Files.createDirectories(dir.resolve("me.github.io/src"));
+        Files.writeString(src.resolve("kept.txt"), "k");
+        Files.writeString(src.resolve("removed.txt"), "r");
+        Path zip = dir.resolve("site.zip");
+
+        ZipUtil.create(zip.toString(), src.toString());
+        Files.delete(src.resolve("removed.txt"));
+        ZipUtil.create(zip.toString(), src.toString());
+
+        try (ZipFile file = new ZipFile(zip.toFile())) {
+            assertNotNull(file.getEntry("kept.txt"));
+            assertNull(file.getEntry("removed.txt"));
+        }
+    }
+
+    @Test
     void unzipExtractsAndNeverWritesOutsideTheTarget(@TempDir Path dir) throws Exception {
         Path good = dir.resolve("good.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(good.toFile()))) {
