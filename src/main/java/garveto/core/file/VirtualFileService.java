@@ -98,7 +98,9 @@ public class VirtualFileService extends GarvetoService {
 
     @Override
     public void stop() {
-        fileStore.stop();
+        if (fileStore != null) {
+            fileStore.stop();
+        }
     }
 
     @Override

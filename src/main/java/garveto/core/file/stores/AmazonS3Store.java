@@ -176,6 +176,8 @@ public class AmazonS3Store implements VirtualFileStore {
     @Override
     public void stop() {
 
+        this.taskExecutor.shutdown();
+
     }
 
     /**
@@ -189,7 +191,7 @@ public class AmazonS3Store implements VirtualFileStore {
 
             logger.debug("Reading cached data for the VirtualFile " + file.token());
             Date expires = cachedDataExpires.get(file.token());
-            if (expires.after(new Date())) {
+            if (expires != null && expires.after(new Date())) {
 
                 Buffer finalResult = new Buffer();
                 // Small entries live in memory. When the token is absent from memory, the copy, if
@@ -265,6 +267,7 @@ public class AmazonS3Store implements VirtualFileStore {
                 this.async.setTimer(900000, event -> {
 
                     Date date = cachedDataExpires.remove(file.token());
+                    inMemoryCache.remove(file.token());
 
                 });
 
@@ -402,9 +405,7 @@ public class AmazonS3Store implements VirtualFileStore {
                 return null;
             }
 
-            S3ObjectInputStream inputStream = object.getObjectContent();
-
-            try {
+            try (S3ObjectInputStream inputStream = object.getObjectContent()) {
 
                 Buffer data = new Buffer(IOUtils.toByteArray(inputStream));
                 writeCachedData(file, data);

@@ -183,6 +183,8 @@ public class AzureBlobStore implements VirtualFileStore {
     @Override
     public void stop() {
 
+        this.taskExecutor.shutdown();
+
     }
 
     /**
@@ -196,7 +198,7 @@ public class AzureBlobStore implements VirtualFileStore {
 
             logger.debug("Reading cached data for the VirtualFile " + file.token());
             Date expires = cachedDataExpires.get(file.token());
-            if (expires.after(new Date())) {
+            if (expires != null && expires.after(new Date())) {
 
                 Buffer finalResult = new Buffer();
                 if (!inMemoryCache.containsKey(file.token())) {
@@ -272,6 +274,7 @@ public class AzureBlobStore implements VirtualFileStore {
                     this.async.setTimer(900000, event -> {
 
                         Date date = cachedDataExpires.remove(file.token());
+                        inMemoryCache.remove(file.token());
 
                     });
 
