@@ -163,6 +163,31 @@ class SSHDaemonServiceTest {
     }
 
     @Test
+    void sftpReadsAndWritesAtAnOffset() throws Exception {
+        ChannelSftp sftp = sftp("alice");
+        put(sftp, "0123456789", "/offset.txt");
+        ByteArrayOutputStream resumed = new ByteArrayOutputStream();
+        sftp.get("/offset.txt", resumed, null, ChannelSftp.RESUME, 4);
+        assertEquals("456789", resumed.toString(StandardCharsets.UTF_8));
+
+        sftp.put(new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8)), "/offset.txt", ChannelSftp.APPEND);
+        assertEquals("0123456789abc", get(sftp, "/offset.txt"));
+        sftp.getSession().disconnect();
+    }
+
+    @Test
+    void sftpRenamesAFolder() throws Exception {
+        ChannelSftp sftp = sftp("alice");
+        put(sftp, "top", "/old/a.txt");
+        put(sftp, "deep", "/old/sub/b.txt");
+        sftp.rename("/old", "/new");
+        assertEquals("top", get(sftp, "/new/a.txt"));
+        assertEquals("deep", get(sftp, "/new/sub/b.txt"));
+        assertFalse(ls(sftp, "/").contains("old"));
+        sftp.getSession().disconnect();
+    }
+
+    @Test
     void scpUploadAndDownload() throws Exception {
         scp("/scp.txt", "over scp".getBytes());
         assertEquals("over scp", scp("/scp.txt", null));

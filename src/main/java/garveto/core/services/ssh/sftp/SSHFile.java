@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumSet;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.sshd.common.file.SshFile;
 
@@ -31,7 +33,7 @@ public class SSHFile implements SshFile {
      * Shared by all users and sessions, keyed by user token plus directory path. Entries are never
      * removed here, so a directory keeps the first time found.
      */
-    private static HashMap<String, Long> cachedLastModified = new HashMap<>();
+    private static Map<String, Long> cachedLastModified = new ConcurrentHashMap<>();
 
     private VirtualFile file = null;
     private String pathAlias;
@@ -187,10 +189,10 @@ public class SSHFile implements SshFile {
     @Override
     public SshFile getParentFile() {
         try {
-            // Parent of "/a/b.txt" is "/a"; parent of "/a.txt" is "/".
-            int indexOfSlash = getAbsolutePath().lastIndexOf('/');
+            // Parent of "/a/b.txt" and of "/a/b/" is "/a"; parent of "/a.txt" and of "/" is "/".
+            int indexOfSlash = getAbsolutePath().lastIndexOf('/', getAbsolutePath().length() - 2);
             String parentFullName;
-            if (indexOfSlash == 0) {
+            if (indexOfSlash <= 0) {
                 parentFullName = "/";
             } else {
                 parentFullName = getAbsolutePath().substring(0, indexOfSlash);
@@ -310,8 +312,16 @@ public class SSHFile implements SshFile {
     @Override
     public boolean move(SshFile sshFile) {
         // Only the target's path is used: this file's record is stored again under the target's
-        // alias and name. Directory targets return false.
+        // alias and name; a directory's files are stored again under the target's path. Directory
+        // targets return false.
         if (sshFile.isFile()) {
+            if (!isFile()) {
+                for (VirtualFile child : VirtualFileSystem.getUserFiles(user, getAbsolutePath())) {
+                    child.pathAlias = sshFile.getAbsolutePath() + "/" + child.pathAlias.substring(getAbsolutePath().length());
+                    VirtualFileSystem.putUserFile(user, child);
+                }
+                return true;
+            }
             String pathAlias = VirtualFileSystem.getPathAlias(sshFile.getAbsolutePath());
             String newName = VirtualFileSystem.getFileName(sshFile.getName());
             file.pathAlias = pathAlias;
@@ -374,7 +384,8 @@ public class SSHFile implements SshFile {
                 return null;
             } else {
                 return new OutputStream() {
-                    private Buffer buffer = new Buffer();
+                    // A write at an offset keeps the stored bytes before it.
+                    private Buffer buffer = offest > 0 ? new Buffer(Arrays.copyOf(VirtualFileSystem.readFileData(file).getBytes(), (int) offest)) : new Buffer();
 
                     @Override
                     public void write(int b) throws IOException {
@@ -399,9 +410,10 @@ public class SSHFile implements SshFile {
             if (!isFile()) {
                 return null;
             } else {
-                // The whole file is read into memory and the stream always starts at byte 0,
-                // whatever the offset.
-                return new ByteArrayInputStream(VirtualFileSystem.readFileData(file).getBytes());
+                // The whole file is read into memory and the stream starts at the offset.
+                InputStream in = new ByteArrayInputStream(VirtualFileSystem.readFileData(file).getBytes());
+                in.skip(offset);
+                return in;
             }
         } catch (Exception e) {
             e.printStackTrace();

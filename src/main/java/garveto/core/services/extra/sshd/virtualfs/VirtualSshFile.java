@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumSet;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.sshd.common.file.SshFile;
 
@@ -32,7 +34,7 @@ public class VirtualSshFile implements SshFile {
 	 * Static, so it is shared by all users and sessions. Keys are user token plus path, and
 	 * entries are never removed.
 	 */
-	private static HashMap<String, Long> cachedLastModified = new HashMap<>();
+	private static Map<String, Long> cachedLastModified = new ConcurrentHashMap<>();
 
 	private VirtualFile file = null;
 	private String pathAlias;
@@ -188,10 +190,10 @@ public class VirtualSshFile implements SshFile {
 	public SshFile getParentFile() {
 		try {
 
-			// Get the parent directory.
-			int indexOfSlash =  getAbsolutePath().lastIndexOf('/');
+			// Get the parent directory: "/a" for "/a/b.txt" and for "/a/b/".
+			int indexOfSlash =  getAbsolutePath().lastIndexOf('/', getAbsolutePath().length() - 2);
 			String parentFullName;
-			if(indexOfSlash == 0) {
+			if(indexOfSlash <= 0) {
 				parentFullName = "/";
 			} else {
 				parentFullName = getAbsolutePath().substring(0, indexOfSlash);
@@ -354,8 +356,8 @@ public class VirtualSshFile implements SshFile {
 			if(isFile()) {
 				return new OutputStream() {
 					// Bytes collect in memory and reach the store only on close(), as one write of
-					// the whole buffer. The offset is not used.
-					private Buffer buffer = new Buffer();
+					// the whole buffer. A write at an offset keeps the stored bytes before it.
+					private Buffer buffer = offest > 0 ? new Buffer(Arrays.copyOf(VirtualFileSystem.readFileData(file).getBytes(), (int) offest)) : new Buffer();
 
 					@Override
 					public void write(final int b) throws IOException {
@@ -378,8 +380,10 @@ public class VirtualSshFile implements SshFile {
 	public InputStream createInputStream(final long offset) throws IOException {
 		try {
 			if(isFile()) {
-				// The whole content is read into memory, and the offset is not used.
-				return new ByteArrayInputStream(VirtualFileSystem.readFileData(file).getBytes());
+				// The whole content is read into memory, and the stream starts at the offset.
+				InputStream in = new ByteArrayInputStream(VirtualFileSystem.readFileData(file).getBytes());
+				in.skip(offset);
+				return in;
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
