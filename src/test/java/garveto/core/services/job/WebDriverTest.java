@@ -74,6 +74,12 @@ class WebDriverTest {
     }
 
     @Test
+    void aConfigWithoutAKnownDriverGetsHtmlUnit() throws Exception {
+        assertEquals("Garveto page\nGarveto page\n", browse("index.html", "[{userAgent: 'x'}, {driver: 'firefox'}].forEach(function(c) {"
+                + "  var o = WebDriver.create(c); o.open(d.url()); print(o.title()); o.close(); });"));
+    }
+
+    @Test
     void elementsAreFoundAndUsed() throws Exception {
         String out = browse("index.html", "var out = [];"
                 + "out.push(d.elementExists('#list'), d.elementExists('#none'), d.getElement('#none'), d.getElements('li').length);"
@@ -152,9 +158,9 @@ class WebDriverTest {
                 + "print(JSON.stringify(d.getCookie('flavour'))); print(d.getCookie('size').expires > Date.now());"
                 + "print(d.getCookies().map(function(c) { return c.name; }).sort().join());"
                 + "print(d.deleteCookie('flavour') + ' ' + d.getCookie('flavour') + ' ' + d.getCookies().length);"
-                + "d.deleteAllCookies(); print(d.getCookies().length);");
+                + "print(d.deleteAllCookies() + ' ' + d.getCookies().length);");
         assertEquals("true false\n{\"name\":\"flavour\",\"value\":\"oat\",\"domain\":\"" + HOST + "\",\"path\":\"/\",\"secure\":false,\"httpOnly\":false}\n"
-                + "true\nflavour,size\ntrue null 1\n0\n", out);
+                + "true\nflavour,size\ntrue null 1\ntrue 0\n", out);
     }
 
     @Test
@@ -181,8 +187,11 @@ class WebDriverTest {
         assertTrue(run(lite).error().contains("Lite jobs are not allowed to access the WebDriver module."));
 
         UserData.setMeta(UserData.createUser("browsers", "pw"), "max_browsers", 1);
-        Ran ran = run("browsers", "WebDriver.create().close(); WebDriver.create(); try { WebDriver.create(); } catch (e) { print(e.message); }");
+        // A refused browser takes no place, and a second close() frees none.
+        Ran ran = run("browsers", "var a = WebDriver.create(); a.close(); a.close(); var b = WebDriver.create();"
+                + "try { WebDriver.create(); } catch (e) { print(e.message); } b.close(); WebDriver.create().close(); print('reopened');");
         assertTrue(ran.out().contains("You have reached the maximum number of allowed WebDriver objects for a job. 1 is the maximum"), ran.out());
+        assertTrue(ran.out().endsWith("reopened\n"), ran.out());
         assertTrue(run("alice", "WebDriver.create({driver: 'phantomjs'});").error().contains("/nowhere/phantomjs"), "the config's phantomjs_bin");
     }
 }

@@ -131,7 +131,6 @@ public class WebDriverObject extends ScriptObject {
         if (!browsersPerJob.containsKey(job.token())) {
             browsersPerJob.put(job.token(), 0);
         }
-        browsersPerJob.put(job.token(), browsersPerJob.get(job.token()) + 1);
         checkQuotas();
         // Fresh configuration for each instance
         JsonObject config = new JsonObject().putString("driver", "htmlunit");
@@ -199,7 +198,7 @@ public class WebDriverObject extends ScriptObject {
             customUserAgent = config.getString("userAgent");
         }
 
-        JsonObject browserConfig = defaultConfig.getObject("_webdriver");
+        JsonObject browserConfig = defaultConfig.getObject("_webdriver", new JsonObject());
 
         if (defaultConfig.containsField("_webdriver") && browserConfig.containsField("driver")) {
             defaultDriverType = browserConfig.getString("driver");
@@ -300,6 +299,7 @@ public class WebDriverObject extends ScriptObject {
         cleanupHandler = () -> {
             driver.quit();
         };
+        browsersPerJob.put(job.token(), browsersPerJob.get(job.token()) + 1);
     }
 
     private void checkQuotas() {
@@ -311,11 +311,11 @@ public class WebDriverObject extends ScriptObject {
             Meta maxServiceWebDrivers = UserData.getMeta(context.getUser(), "max_service_browsers");
             if (maxServiceWebDrivers != null && maxServiceWebDrivers.value instanceof Number) {
                 Number maxServiceWebDriversValue = (Number) maxServiceWebDrivers.value;
-                if (browsersPerJob.get(job.token()) > maxServiceWebDriversValue.intValue()) {
+                if (browsersPerJob.get(job.token()) >= maxServiceWebDriversValue.intValue()) {
                     throw new RuntimeException("You have reached the maximum number of allowed WebDriver objects for a service job. " + maxServiceWebDriversValue.intValue() + " is the maximum browsers allowed for service jobs. Don't forget to call close() when you are finished with a WebDriver object.");
                 }
             } else {
-                if (browsersPerJob.get(job.token()) > 2) {
+                if (browsersPerJob.get(job.token()) >= 2) {
                     throw new RuntimeException("You have reached the maximum number of allowed WebDriver objects for a service job.");
                 }
             }
@@ -324,11 +324,11 @@ public class WebDriverObject extends ScriptObject {
             if (maxWebDrivers != null && maxWebDrivers.value instanceof Number) {
                 Number maxWebDriversValue = (Number) maxWebDrivers.value;
 
-                if (browsersPerJob.get(job.token()) > maxWebDriversValue.intValue()) {
+                if (browsersPerJob.get(job.token()) >= maxWebDriversValue.intValue()) {
                     throw new RuntimeException("You have reached the maximum number of allowed WebDriver objects for a job. " + maxWebDriversValue.intValue() + " is the maximum browsers allowed for jobs. Don't forget to call close() when you are finished with a WebDriver object.");
                 }
             } else {
-                if (browsersPerJob.get(job.token()) > 2) {
+                if (browsersPerJob.get(job.token()) >= 2) {
                     throw new RuntimeException("You have reached the maximum number of allowed WebDriver objects for a job.");
                 }
             }
@@ -500,6 +500,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.presenceOfElementLocated(
                     By.cssSelector(selector)));
         } catch (Exception e) {
@@ -541,6 +542,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.visibilityOfElementLocated(
                     By.cssSelector(selector)));
         } catch (Exception e) {
@@ -588,6 +590,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.textToBePresentInElementLocated(
                     By.cssSelector(selector), text));
         } catch (Exception e) {
@@ -629,6 +632,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.invisibilityOfElementLocated(
                     By.cssSelector(selector)));
         } catch (Exception e) {
@@ -676,6 +680,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.invisibilityOfElementWithText(
                     By.cssSelector(selector), text));
         } catch (Exception e) {
@@ -721,6 +726,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.stalenessOf(
                     ((WebElementObject) getElement(selector)).original()));
         } catch (Exception e) {
@@ -762,6 +768,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.elementToBeClickable(
                     By.cssSelector(selector)));
         } catch (Exception e) {
@@ -803,6 +810,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.elementToBeSelected(
                     By.cssSelector(selector)));
         } catch (Exception e) {
@@ -851,6 +859,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.elementSelectionStateToBe(
                     By.cssSelector(selector), selected));
         } catch (Exception e) {
@@ -892,6 +901,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.titleIs(title));
         } catch (Exception e) {
             if (onFailure != null && onFailure.isFunction()) {
@@ -932,6 +942,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.titleContains(title));
         } catch (Exception e) {
             if (onFailure != null && onFailure.isFunction()) {
@@ -984,6 +995,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.textToBePresentInElementLocated(
                     By.cssSelector(selector), text));
         } catch (Exception e) {
@@ -1032,6 +1044,7 @@ public class WebDriverObject extends ScriptObject {
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, TimeUnit.MILLISECONDS.toSeconds(timeout));
+            wait.withTimeout(timeout, TimeUnit.MILLISECONDS);
             wait.until(ExpectedConditions.textToBePresentInElementValue(
                     By.cssSelector(selector), text));
         } catch (Exception e) {
@@ -1232,7 +1245,7 @@ public class WebDriverObject extends ScriptObject {
     public Object deleteAllCookies() {
         checkClosed();
         driver.manage().deleteAllCookies();
-        return false;
+        return true;
     }
 
     public Object addCookie(Object... args) {
@@ -1290,6 +1303,9 @@ public class WebDriverObject extends ScriptObject {
     }
 
     public void close() {
+        if (closed) {
+            return;
+        }
         driver.quit();
         Job job = context.getJob();
         browsersPerJob.put(job.token(), browsersPerJob.get(job.token()) - 1);
