@@ -149,9 +149,9 @@ public class WebElementObject {
 	}
 
 	public WebElementObject getSelectedOption(Object... empty) {
-		WebElement elm = new Select(element).getFirstSelectedOption();
-		if (elm != null) {
-			return new WebElementObject(elm, driver);
+		List<WebElement> elms = new Select(element).getAllSelectedOptions();
+		if (!elms.isEmpty()) {
+			return new WebElementObject(elms.get(0), driver);
 		}
 		return null;
 	}
@@ -166,7 +166,7 @@ public class WebElementObject {
 		try {
 			new Select(element).selectByValue((String) valueArg);
 		} catch (UnexpectedTagNameException e) {
-
+			throw new RuntimeException("selectValue can only be used on a select element");
 		}
 	}
 
@@ -180,7 +180,7 @@ public class WebElementObject {
 		try {
 			new Select(element).selectByIndex(((Number) indexArg).intValue());
 		} catch (UnexpectedTagNameException e) {
-
+			throw new RuntimeException("selectIndex can only be used on a select element");
 		}
 	}
 
@@ -194,7 +194,7 @@ public class WebElementObject {
 		try {
 			new Select(element).selectByVisibleText((String) textArg);
 		} catch (UnexpectedTagNameException e) {
-
+			throw new RuntimeException("selectVisibleText can only be used on a select element");
 		}
 	}
 
@@ -202,7 +202,7 @@ public class WebElementObject {
 		try {
 			new Select(element).deselectAll();
 		} catch (UnexpectedTagNameException e) {
-
+			throw new RuntimeException("deselectAll can only be used on a select element");
 		}
 	}
 
@@ -215,7 +215,7 @@ public class WebElementObject {
 		try {
 			new Select(element).deselectByValue((String) valueArg);
 		} catch (UnexpectedTagNameException e) {
-
+			throw new RuntimeException("deselectValue can only be used on a select element");
 		}
 	}
 
@@ -229,7 +229,7 @@ public class WebElementObject {
 		try {
 			new Select(element).deselectByIndex(((Number) indexArg).intValue());
 		} catch (UnexpectedTagNameException e) {
-
+			throw new RuntimeException("deselectIndex can only be used on a select element");
 		}
 	}
 
@@ -242,6 +242,7 @@ public class WebElementObject {
 		try {
 			new Select(element).deselectByVisibleText((String) textArg);
 		} catch (UnexpectedTagNameException e) {
+			throw new RuntimeException("deselectText can only be used on a select element");
 		}
 	}
 
