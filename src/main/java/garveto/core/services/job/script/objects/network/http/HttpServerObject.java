@@ -389,11 +389,11 @@ public class HttpServerObject extends ScriptObject {
             }
             return false;
         }
-        String validationToken = generateValidationToken(host);
         String currentHostValidation = null;
         if (host.endsWith(defaultHostPrefix)) {
             throw new IllegalArgumentException("You cannot reserve a host that is a host alias.");
         }
+        String validationToken = generateValidationToken(host);
         if (reservedHostData.containsKey(host)) {
             currentHostValidation = reservedHostData.get(host).getString("token");
         }

@@ -105,6 +105,10 @@ class HttpServerServiceTest {
         String host = job("alice", script).stop().trim();
         assertTrue(host.matches("stc[0-9a-f]{1,8}\\.one\\.test"), host);
         assertTrue(reserved.get(host).getBoolean("validated"));
+        String token = reserved.get(host).getString("token");
+        assertTrue(job("bob", "http.useHostPrefix('one.test'); try { http.reserveHost('" + host + "'); } catch (e) { print(e.message); }")
+                .stop().contains("You cannot reserve a host that is a host alias."));
+        assertEquals(token, reserved.get(host).getString("token"), "another account's refused reservation leaves the owner's token");
 
         Running later = job("alice", script + "serve();");
         assertEquals(host, later.lines(1)[0]);
