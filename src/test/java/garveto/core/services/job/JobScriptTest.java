@@ -12,6 +12,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import io.jsync.app.core.Cluster;
+import io.jsync.eventbus.EventBus;
 import io.jsync.eventbus.Message;
 
 import org.apache.sshd.SshServer;
@@ -305,10 +306,16 @@ class JobScriptTest {
         Field counts = ScriptObject.class.getDeclaredField("objectsPerJob");
         counts.setAccessible(true);
         Map<Map.Entry<String, String>, Integer> objectsPerJob = (Map<Map.Entry<String, String>, Integer>) counts.get(null);
-        for (int i = 0; i < 100 && objectsPerJob.keySet().stream().anyMatch(key -> key.getKey().equals(regular.job.token())); i++) {
+        Field handlers = EventBus.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        Map<String, ?> registered = (Map<String, ?>) handlers.get(cluster.eventBus());
+        String finished = "job.server." + regular.job.token() + ".finished";
+        for (int i = 0; i < 100 && (registered.containsKey(finished)
+                || objectsPerJob.keySet().stream().anyMatch(key -> key.getKey().equals(regular.job.token()))); i++) {
             Thread.sleep(20);
         }
         assertTrue(objectsPerJob.keySet().stream().noneMatch(key -> key.getKey().equals(regular.job.token())), "the job's end frees its objects");
+        assertFalse(registered.containsKey(finished), "the refused object's end handler ran through too");
         Job lite = job("quota", three);
         lite.lite = true;
         Ran liteRun = run(lite);

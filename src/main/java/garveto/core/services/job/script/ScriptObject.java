@@ -429,7 +429,7 @@ public abstract class ScriptObject {
       public void handle(Message event) {
         // Do cleanup
         cluster.logger().debug(
-            "Cleaning up script object " + this.getClass().getCanonicalName() + " for the job " + job.token());
+            "Cleaning up script object " + self.getClass().getCanonicalName() + " for the job " + job.token());
         
         try {
           // Each finished object gives back one unit of the job's count. The entry is removed when
@@ -452,7 +452,8 @@ public abstract class ScriptObject {
           cachedConvertedObjects.remove(self);
         }
         
-        if (!cleanupCalled) {
+        // An object refused by its quota was never built, so it has nothing to clean up.
+        if (!cleanupCalled && initialized) {
           cleanup();
         }
         
