@@ -33,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -261,6 +262,32 @@ class JobScriptTest {
     }
 
     @Test
+    void tcpObjectsWriteBackTheBytesTheyReceived() throws Exception {
+        byte[] binary = {(byte) 0xff, 0, (byte) 0x80, 'A'};
+        BlockingQueue<String> back = new ArrayBlockingQueue<>(2);
+        try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            Thread thread = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = server.accept()) {
+                        socket.getOutputStream().write(binary);
+                        back.add(HexFormat.of().formatHex(socket.getInputStream().readNBytes(binary.length)));
+                    } catch (Exception closed) {
+                        // the test is over
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            run("root", "[TcpSocket.create(), TcpClient.create()].forEach(function(s) { var sent = false;"
+                    + " s.setHostname('127.0.0.1'); s.setPort(" + server.getLocalPort() + ");"
+                    + " s.onData(function(b) { s.write(b); sent = true; }); s.connect(function(ok) {}); waitFor(function() { return sent; }); });");
+
+            assertEquals("ff008041", back.poll(10, TimeUnit.SECONDS));
+            assertEquals("ff008041", back.poll(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     void checkHostRefusesLocalHostsToNonAdmins() throws Exception {
         String script = "TcpSocket.create().setHostname('127.0.0.1').setPort(9).connect(function(ok) {});";
         assertTrue(run("alice", script).error().contains("Local addresses"));
@@ -277,15 +304,21 @@ class JobScriptTest {
         sshd.setCommandFactory(command -> new ProcessShellFactory(new String[]{"/bin/sh", "-c", command}).create());
         sshd.setShellFactory(new ProcessShellFactory(new String[]{"/bin/sh"}));
         sshd.start();
+        int ownPort = cluster.config().rawConfig().getObject("garveto").getObject("core").getObject("sshd").getInteger("port");
         try {
             Ran ran = run("root", "var ssh = SshClient.create(); ssh.setHostname('127.0.0.1'); ssh.setPort(" + sshd.getPort() + ");"
                     + "ssh.setUsername('tester'); ssh.setPassword('secret'); ssh.connect(5000);"
                     + "ssh.execute('echo out; exit 3'); print(ssh.getLastResult().asString().trim() + ' ' + ssh.getLastExitStatus());"
+                    + "ssh.execute(\"printf '\\\\377'\"); print(ssh.getLastResult().getBytes().length);"
                     + "var shell = ''; ssh.startShell(function(b, take) { shell += take().asString(); });"
                     + "ssh.write('echo from-shell\\n'); waitFor(function() { return shell.indexOf('from-shell') > -1; });"
-                    + "ssh.stopShell(); print(shell.trim());");
+                    + "ssh.stopShell(); print(shell.trim());"
+                    // the program's own SSHD serves no shell
+                    + "var sftp = SshClient.create(); sftp.setHostname('127.0.0.1'); sftp.setPort(" + ownPort + ");"
+                    + "sftp.setUsername('alice'); sftp.setPassword('alicepass'); sftp.connect(5000);"
+                    + "try { sftp.startShell(function() {}); } catch (e) { print('no shell'); } try { sftp.write('x'); } catch (e) { print('no write'); }");
 
-            assertEquals("out 3\nfrom-shell\n", ran.out);
+            assertEquals("out 3\n1\nfrom-shell\nno shell\nno write\n", ran.out);
         } finally {
             sshd.stop(true);
         }

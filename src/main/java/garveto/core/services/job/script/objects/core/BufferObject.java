@@ -20,6 +20,13 @@ public class BufferObject {
         return buffer.toString();
     }
 
+    /**
+     * A copy of the bytes.
+     */
+    public byte[] getBytes() {
+        return buffer.getBytes();
+    }
+
     @Override
     public String toString() {
         return buffer.toString();

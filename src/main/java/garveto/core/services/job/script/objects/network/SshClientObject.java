@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.Arrays;
 
 import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 import org.openjdk.nashorn.api.scripting.JSObject;
@@ -184,7 +185,8 @@ public class SshClientObject extends ScriptObject {
 			try {
 				channel.connect(3000);
 			} catch (JSchException e) {
-				e.printStackTrace();
+				stopShell();
+				throw new RuntimeException(e);
 			}
 
 			return this;
@@ -242,7 +244,7 @@ public class SshClientObject extends ScriptObject {
 					if (i < 0) {
 						break;
 					}
-					buff.appendString(new String(tmp, 0, i));
+					buff.appendBytes(Arrays.copyOf(tmp, i));
 				}
 				if (exec.isClosed()) {
 					if (in.available() > 0) {

@@ -90,7 +90,7 @@ public class TcpSocketObject extends ScriptObject {
         if (data instanceof String) {
             return write(new Buffer((String) data.toString()));
         } else if (data instanceof BufferObject) {
-            return write(new Buffer((String) ((BufferObject) data).asString()));
+            return write(new Buffer(((BufferObject) data).getBytes()));
         }
         return getConvertedObject();
     }

@@ -869,6 +869,8 @@ public class HttpServerObject extends ScriptObject {
                     responseBody.appendString(((JsonObject) response).encode());
                 } else if (response instanceof JsonArray) {
                     responseBody.appendString(((JsonArray) response).encode());
+                } else if (response instanceof BufferObject) {
+                    responseBody.appendBytes(((BufferObject) response).getBytes());
                 } else {
                     responseBody.appendString(response.toString());
                 }

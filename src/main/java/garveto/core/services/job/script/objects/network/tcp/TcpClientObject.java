@@ -110,7 +110,7 @@ public class TcpClientObject extends ScriptObject {
         }
 
         if(data instanceof  BufferObject){
-            return write(new Buffer((String)((BufferObject)data).asString()));
+            return write(new Buffer(((BufferObject)data).getBytes()));
         }
 
         return null;

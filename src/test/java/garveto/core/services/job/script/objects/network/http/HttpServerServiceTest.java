@@ -133,13 +133,16 @@ class HttpServerServiceTest {
 
     @Test
     void theRequestInTheScript() throws Exception {
-        Running job = job("alice", "print(http.registerDynamicHandler(function(req) { req.response().end([req.method(), req.path(), req.fullPath(),"
+        Running job = job("alice", "print(http.registerDynamicHandler(function(req) { if (req.path() == '/echo') return req.response().end(req.body());"
+                + " req.response().end([req.method(), req.path(), req.fullPath(),"
                 + " req.query(), JSON.stringify(req.queryObj()), req.getHeader('Token').join(), req.headers().Token.length,"
                 + " req.containsHeader('Nope'), req.body().asString().length, req.getBody().asString().substring(0, 3), req.containsBody()].join('|')); })); serve();");
         String host = job.lines(1)[0];
 
         assertEquals("200 POST|/a/b|/a/b?x=1&y=2|x=1&y=2|{\"x\":\"1\",\"y\":\"2\"}|t1|1|false|3|abc|true",
                 text(send(host, "POST", "/a/b?x=1&y=2", "abc".getBytes())));
+        byte[] binary = {(byte) 0xff, 0, (byte) 0x80};
+        assertArrayEquals(binary, send(host, "POST", "/echo", binary).body());
         byte[] large = ("def" + "x".repeat(3000)).getBytes();
         assertEquals("200 PUT|/|/||{}|t1|1|false|3003|def|true", text(send(host, "PUT", "/", large)));
         assertTrue(VirtualFileSystem.getUserFiles(UserData.getUserByUsername("alice"), "/.http/bodies/").isEmpty(), "the large body is dropped");
