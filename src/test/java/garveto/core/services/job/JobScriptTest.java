@@ -180,8 +180,8 @@ class JobScriptTest {
                 + "bus.registerHandler('news', function(m) { seen.push('b:' + m.body()); });"
                 + "bus.registerHandler('ask', function(m) { m.reply('pong ' + m.body().q); });"
                 + "bus.publish('news', 'hello');"
-                + "bus.send('ask', {q: 'ping'}, function(r) { reply = r.body(); }, 5);"
-                + "bus.send('nobody', 'x', function(r) { timedOut = r; }, 1);"
+                + "bus.send('ask', {q: 'ping'}, function(r) { reply = r.body(); }, 5000);"
+                + "bus.send('nobody', 'x', function(r) { timedOut = r; }, 300);"
                 + "waitFor(function() { return seen.length == 2 && reply != null && timedOut != null; });"
                 + "print(seen.sort().join()); print(reply); print(timedOut);"
                 + "try { bus.publish('news', new Array(1024 * 1000 + 2).join('x')); } catch (e) { print('refused'); }");

@@ -11,7 +11,6 @@ import io.jsync.eventbus.Message;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.openjdk.nashorn.api.scripting.JSObject;
 
@@ -131,7 +130,7 @@ public class MessageBusObject extends ScriptObject {
             // A timeout of zero or less arms no timer, so the reply handler waits with no limit.
             // Otherwise the timer calls the handler with false, and a reply cancels the timer.
             if (finalTimeout > 0) {
-                long timeoutTimer = cluster().async().setTimer(TimeUnit.SECONDS.toMillis(finalTimeout), (Long timerId) -> {
+                long timeoutTimer = cluster().async().setTimer(finalTimeout, (Long timerId) -> {
                     context().evaluateAsync((Runnable) () -> finalHandler.call(null, false));
                 });
 
