@@ -129,12 +129,14 @@ class WebDriverTest {
 
     @Test
     void javaScriptResultsAreConverted() throws Exception {
-        assertEquals("Garveto page 42\n3 two h1\n{\"a\":1,\"b\":[2]}\na\nnow\n",
+        assertEquals("Garveto page 42\n3 two h1\n{\"a\":1,\"b\":[2]}\na\nnow\na,2\n",
                 browse("index.html", "print(d.executeJavaScript(function() { return document.title; }) + ' ' + d.executeJavaScript(function() { return 6 * 7; }));"
                         + "var l = d.executeJavaScript(function() { return [1, 'two', document.getElementById('head')]; }); print(l.length + ' ' + l[1] + ' ' + l[2].tagName());"
                         + "print(d.executeJavaScript(function() { return {a: 1, b: [2]}; }));"
                         + "print(d.executeJavaScript(function() { return document.getElementById('list'); }).children().text());"
-                        + "print(d.executeAsyncJavaScript(function() { asyncCallback('now'); }));"));
+                        + "print(d.executeAsyncJavaScript(function() { asyncCallback('now'); }));"
+                        // the arguments after the function, and only those, reach the page script that calls it
+                        + "print(d.executeJavaScript(function() { return [].slice.call(arguments.callee.caller.arguments).join(); }, 'a', 2));"));
     }
 
     @Test

@@ -155,8 +155,8 @@ public abstract class ScriptObject {
               if (constructor == null) {
                 throw new RuntimeException();
               }
-              // Varargs constructors get the script arguments unconverted.
-              if (!constructor.isVarArgs() && constructor.getParameterCount() > 0) {
+              // A varargs constructor gets its trailing arguments packed into one array.
+              if (constructor.getParameterCount() > 0) {
                 args = getConvertedParameters(cl, constructor.getParameters(), true, args);
               } else if (constructor.getParameterCount() == 0) {
                 // A no-argument constructor ignores any arguments the script passed.
@@ -336,8 +336,8 @@ public abstract class ScriptObject {
       } else {
         // Get all of the args from this point forward as the varargs
         List<Object> newVarArgs = new ArrayList<>();
-        for (Object newArg : args) {
-          newVarArgs.add(ScriptUtil.toJava(newArg, false));
+        for (int j = i; j < args.length; j++) {
+          newVarArgs.add(ScriptUtil.toJava(args[j], false));
         }
         // Varargs become a single Object[] element. Varargs is always the last parameter, so the
         // loop ends here.

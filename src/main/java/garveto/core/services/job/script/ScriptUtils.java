@@ -202,8 +202,8 @@ public class ScriptUtils {
 
     /**
      * Pairs args with parameters in order. Arguments beyond the last parameter are dropped. At a
-     * varargs parameter, every argument, including those already matched, is packed into one
-     * Object[], and the loop stops.
+     * varargs parameter, the arguments from there on are packed into one Object[], and the loop
+     * stops.
      */
     private static Object[] getConvertedParameters(Class cl, Parameter[] parameters, Object... args) {
         List<Object> newArgs = new ArrayList<>();
@@ -213,7 +213,7 @@ public class ScriptUtils {
                 Parameter parameter = paramIterator.next();
                 if (parameter.isVarArgs()) {
                     List<Object> newVarArgs = new ArrayList<>();
-                    for (Object newArg : args) {
+                    for (Object newArg : Arrays.asList(args).subList(newArgs.size(), args.length)) {
                         newVarArgs.add(toJava(newArg, false));
                     }
                     newArgs.add(newVarArgs.toArray());
@@ -346,9 +346,9 @@ public class ScriptUtils {
                             ctx.debugPrint("Found constructors for " + finalCl.getCanonicalName());
                             Constructor constructor = getConstructorForArgs(cl, args.length);
                             if (constructor != null) {
-                                // Varargs constructors get the raw script arguments unconverted. A
-                                // no-arg constructor drops every supplied argument.
-                                if (!constructor.isVarArgs() && constructor.getParameterCount() > 0) {
+                                // A varargs constructor gets its trailing arguments packed into one
+                                // array. A no-arg constructor drops every supplied argument.
+                                if (constructor.getParameterCount() > 0) {
                                     args = getConvertedParameters(cl, constructor.getParameters(), args);
                                 } else if (constructor.getParameterCount() == 0) {
                                     args = new Object[0];
