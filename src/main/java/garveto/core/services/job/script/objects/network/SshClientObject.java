@@ -117,7 +117,7 @@ public class SshClientObject extends ScriptObject {
 			try {
 				shellWriter.write(command.getBytes());
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			return this;
 		}

@@ -536,8 +536,8 @@ public class HttpServerObject extends ScriptObject {
 
         /**
          * Splits on "&" and "=" without URL decoding, and a later duplicate key overwrites an
-         * earlier one. The first pair without a value ends parsing with the pairs read so far, so
-         * "a=1&b&c=3" and "a=1&b=&c=3" both give {a: "1"}, and "a=x=y" gives {a: "x"}.
+         * earlier one. A pair without a value gets "", so "a=1&b&c=3" and "a=1&b=&c=3" both give
+         * {a: "1", b: "", c: "3"}, and "a=x=y" gives {a: "x"}.
          */
         public Object queryObj() {
             JsonObject obj = new JsonObject();
@@ -545,8 +545,9 @@ public class HttpServerObject extends ScriptObject {
                 if (query != null && !query.isEmpty()) {
                     String[] splt = query.split("&");
                     for (String str : splt) {
-                        String key = str.split("=")[0];
-                        String val = str.split("=")[1];
+                        String[] pair = str.split("=", -1);
+                        String key = pair[0];
+                        String val = pair.length > 1 ? pair[1] : "";
                         obj.putValue(key, val);
                     }
                 }
