@@ -12,6 +12,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import io.jsync.app.core.Cluster;
+import io.jsync.eventbus.EventBus;
 import io.jsync.eventbus.Message;
 
 import org.apache.sshd.SshServer;
@@ -32,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -178,8 +180,8 @@ class JobScriptTest {
                 + "bus.registerHandler('news', function(m) { seen.push('b:' + m.body()); });"
                 + "bus.registerHandler('ask', function(m) { m.reply('pong ' + m.body().q); });"
                 + "bus.publish('news', 'hello');"
-                + "bus.send('ask', {q: 'ping'}, function(r) { reply = r.body(); }, 5);"
-                + "bus.send('nobody', 'x', function(r) { timedOut = r; }, 1);"
+                + "bus.send('ask', {q: 'ping'}, function(r) { reply = r.body(); }, 5000);"
+                + "bus.send('nobody', 'x', function(r) { timedOut = r; }, 300);"
                 + "waitFor(function() { return seen.length == 2 && reply != null && timedOut != null; });"
                 + "print(seen.sort().join()); print(reply); print(timedOut);"
                 + "try { bus.publish('news', new Array(1024 * 1000 + 2).join('x')); } catch (e) { print('refused'); }");
@@ -260,6 +262,32 @@ class JobScriptTest {
     }
 
     @Test
+    void tcpObjectsWriteBackTheBytesTheyReceived() throws Exception {
+        byte[] binary = {(byte) 0xff, 0, (byte) 0x80, 'A'};
+        BlockingQueue<String> back = new ArrayBlockingQueue<>(2);
+        try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            Thread thread = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = server.accept()) {
+                        socket.getOutputStream().write(binary);
+                        back.add(HexFormat.of().formatHex(socket.getInputStream().readNBytes(binary.length)));
+                    } catch (Exception closed) {
+                        // the test is over
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            run("root", "[TcpSocket.create(), TcpClient.create()].forEach(function(s) { var sent = false;"
+                    + " s.setHostname('127.0.0.1'); s.setPort(" + server.getLocalPort() + ");"
+                    + " s.onData(function(b) { s.write(b); sent = true; }); s.connect(function(ok) {}); waitFor(function() { return sent; }); });");
+
+            assertEquals("ff008041", back.poll(10, TimeUnit.SECONDS));
+            assertEquals("ff008041", back.poll(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     void checkHostRefusesLocalHostsToNonAdmins() throws Exception {
         String script = "TcpSocket.create().setHostname('127.0.0.1').setPort(9).connect(function(ok) {});";
         assertTrue(run("alice", script).error().contains("Local addresses"));
@@ -276,15 +304,21 @@ class JobScriptTest {
         sshd.setCommandFactory(command -> new ProcessShellFactory(new String[]{"/bin/sh", "-c", command}).create());
         sshd.setShellFactory(new ProcessShellFactory(new String[]{"/bin/sh"}));
         sshd.start();
+        int ownPort = cluster.config().rawConfig().getObject("garveto").getObject("core").getObject("sshd").getInteger("port");
         try {
             Ran ran = run("root", "var ssh = SshClient.create(); ssh.setHostname('127.0.0.1'); ssh.setPort(" + sshd.getPort() + ");"
                     + "ssh.setUsername('tester'); ssh.setPassword('secret'); ssh.connect(5000);"
                     + "ssh.execute('echo out; exit 3'); print(ssh.getLastResult().asString().trim() + ' ' + ssh.getLastExitStatus());"
+                    + "ssh.execute(\"printf '\\\\377'\"); print(ssh.getLastResult().getBytes().length);"
                     + "var shell = ''; ssh.startShell(function(b, take) { shell += take().asString(); });"
                     + "ssh.write('echo from-shell\\n'); waitFor(function() { return shell.indexOf('from-shell') > -1; });"
-                    + "ssh.stopShell(); print(shell.trim());");
+                    + "ssh.stopShell(); print(shell.trim());"
+                    // the program's own SSHD serves no shell
+                    + "var sftp = SshClient.create(); sftp.setHostname('127.0.0.1'); sftp.setPort(" + ownPort + ");"
+                    + "sftp.setUsername('alice'); sftp.setPassword('alicepass'); sftp.connect(5000);"
+                    + "try { sftp.startShell(function() {}); } catch (e) { print('no shell'); } try { sftp.write('x'); } catch (e) { print('no write'); }");
 
-            assertEquals("out 3\nfrom-shell\n", ran.out);
+            assertEquals("out 3\n1\nfrom-shell\nno shell\nno write\n", ran.out);
         } finally {
             sshd.stop(true);
         }
@@ -305,10 +339,16 @@ class JobScriptTest {
         Field counts = ScriptObject.class.getDeclaredField("objectsPerJob");
         counts.setAccessible(true);
         Map<Map.Entry<String, String>, Integer> objectsPerJob = (Map<Map.Entry<String, String>, Integer>) counts.get(null);
-        for (int i = 0; i < 100 && objectsPerJob.keySet().stream().anyMatch(key -> key.getKey().equals(regular.job.token())); i++) {
+        Field handlers = EventBus.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        Map<String, ?> registered = (Map<String, ?>) handlers.get(cluster.eventBus());
+        String finished = "job.server." + regular.job.token() + ".finished";
+        for (int i = 0; i < 100 && (registered.containsKey(finished)
+                || objectsPerJob.keySet().stream().anyMatch(key -> key.getKey().equals(regular.job.token()))); i++) {
             Thread.sleep(20);
         }
         assertTrue(objectsPerJob.keySet().stream().noneMatch(key -> key.getKey().equals(regular.job.token())), "the job's end frees its objects");
+        assertFalse(registered.containsKey(finished), "the refused object's end handler ran through too");
         Job lite = job("quota", three);
         lite.lite = true;
         Ran liteRun = run(lite);
