@@ -8,7 +8,6 @@ import garveto.core.file.VirtualFileStore;
 import garveto.core.file.VirtualFileSystem;
 import garveto.core.file.stores.AmazonS3Store;
 
-import io.jsync.AsyncResult;
 import io.jsync.MultiMap;
 import io.jsync.buffer.Buffer;
 import io.jsync.http.HttpServerRequest;
@@ -173,7 +172,7 @@ public class FilesHandler extends ApiHandler {
               AmazonS3Store s3Store = (AmazonS3Store) fileStore;
               String cachePath = s3Store.getLocalCachedPath(file);
               request.response().sendFile(cachePath, result -> {
-                if (!((AsyncResult) result).succeeded()) {
+                if (!result.succeeded()) {
                   Buffer fileData = VirtualFileSystem.readFileData(file);
 
                   if (fileData.length() > 500000) {

@@ -88,7 +88,7 @@ public class TcpSocketObject extends ScriptObject {
      */
     public Object write(Object data) {
         if (data instanceof String) {
-            return write(new Buffer((String) data.toString()));
+            return write(new Buffer(data.toString()));
         } else if (data instanceof BufferObject) {
             return write(new Buffer(((BufferObject) data).getBytes()));
         }

@@ -151,13 +151,13 @@ public class HttpServerObject extends ScriptObject {
         // user's token, so later comparisons against the stored token match for the calling user.
         if (!reservedHostData.containsKey(host) || dynamicOrStatic) {
             if (reservedHostData.containsKey(host) && dynamicOrStatic) {
-                JsonObject oldData = (JsonObject) reservedHostData.get(host);
+                JsonObject oldData = reservedHostData.get(host);
                 oldData.putString("token", generated);
                 reservedHostData.set(host, oldData);
             }
             return generated;
         }
-        JsonObject oldData = (JsonObject) reservedHostData.get(host);
+        JsonObject oldData = reservedHostData.get(host);
         String oldToken = oldData.getString("token");
         String oldGeneratedToken = CryptoUtils.calculateHmacSHA1(host, ctx.getUser().token() + host); // token keyed with the full host
         if (oldToken.equals(generated)) {

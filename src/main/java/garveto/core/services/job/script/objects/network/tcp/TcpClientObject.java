@@ -6,7 +6,6 @@ import garveto.core.services.job.script.objects.core.BufferObject;
 
 import io.jsync.Async;
 import io.jsync.AsyncFactory;
-import io.jsync.AsyncResult;
 import io.jsync.buffer.Buffer;
 import io.jsync.net.NetClient;
 import io.jsync.net.NetSocket;
@@ -158,13 +157,11 @@ public class TcpClientObject extends ScriptObject {
         // SSL is read at connect time, so setSSL affects only later connects.
         client.setSSL(SSL);
 
-        client.connect(port, hostname, result -> {
-            AsyncResult event = (AsyncResult)result;
-
+        client.connect(port, hostname, event -> {
             if (event.succeeded()) {
                 connected = true;
 
-                socket = (NetSocket)event.result();
+                socket = event.result();
 
                 // A remote close clears the socket, so later writes throw and connected() returns
                 // false.
@@ -179,7 +176,7 @@ public class TcpClientObject extends ScriptObject {
 
                 socket.dataHandler(data -> {
                     if(onData != null){
-                        context().evaluateAsync(onData, new BufferObject((Buffer)data));
+                        context().evaluateAsync(onData, new BufferObject(data));
                     }
                 });
 

@@ -1151,7 +1151,7 @@ public class WebDriverObject extends ScriptObject {
             temporary = (boolean) temporaryArg;
         }
 
-        byte[] screenshotData = (byte[]) ((TakesScreenshot) driver).getScreenshotAs(OutputType.BYTES);
+        byte[] screenshotData = ((TakesScreenshot) driver).getScreenshotAs(OutputType.BYTES);
 
         screenShotfile = VirtualFileSystem.putUserFile(context.getUser(), screenShotfile);
         VirtualFileSystem.writeFileData(screenShotfile, screenshotData);
