@@ -48,8 +48,7 @@ public class VirtualFileService extends GarvetoService {
             if (clazz != null) {
                 if (VirtualFileStore.class.isAssignableFrom(clazz)) {
                     cluster().logger().info("Using \"" + store + "\" as the VirtualFileStore.");
-                    VirtualFileStore newInstance = (VirtualFileStore) clazz.newInstance();
-                    setFileStore(newInstance);
+                    setFileStore((VirtualFileStore) clazz.newInstance());
                 } else {
                     // fileStore stays null here, so the check below ends start.
                     cluster().logger().fatal("\"" + store + "\" is not a valid VirtualFileStore.");

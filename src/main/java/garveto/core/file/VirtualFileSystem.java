@@ -286,8 +286,7 @@ public class VirtualFileSystem {
      * "/".
      */
     public static String getPathAlias(String fullPath) {
-        String path = fullPath;
-        path = path.trim();
+        String path = fullPath.trim();
 
         String alias;
         if (path.endsWith("/") || Paths.get(path).getParent() == null) {

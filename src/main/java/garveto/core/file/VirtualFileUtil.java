@@ -309,10 +309,8 @@ public class VirtualFileUtil {
      * give "/docs/", "/docs/" stays "/docs/", and "a.txt" gives "/". Backslashes become slashes.
      */
     public static String getPathAlias(String fullPath){
-        String path = fullPath;
+        String path = fullPath.trim();
         String alias;
-
-        path = path.trim();
 
         if(!path.endsWith("/") && Paths.get(path).getParent() != null) {
             Path mPath = Paths.get(path).getParent();
@@ -340,9 +338,7 @@ public class VirtualFileUtil {
      * trim.
      */
     public static String getFilename(String fullPath){
-        String path = fullPath;
-
-        path = URIUtils.removeDotSegments(path.trim());
+        String path = URIUtils.removeDotSegments(fullPath.trim());
 
         if(path.endsWith("/") || path.equals(".")){
             return "";

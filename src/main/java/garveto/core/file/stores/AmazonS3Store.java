@@ -266,7 +266,7 @@ public class AmazonS3Store implements VirtualFileStore {
                 cachedDataExpires.put(file.token(), new Date(new Date().getTime() + 900000));
                 this.async.setTimer(900000, event -> {
 
-                    Date date = cachedDataExpires.remove(file.token());
+                    cachedDataExpires.remove(file.token());
                     inMemoryCache.remove(file.token());
 
                 });

@@ -99,9 +99,7 @@ public class FilesHandler extends ApiHandler {
         }
 
         JsonArray allFiles = new JsonArray();
-        for (Object mFile : values) {
-          VirtualFile file = (VirtualFile) mFile;
-
+        for (VirtualFile file : values) {
           JsonObject nFile = file.toJson();
           if (file.userToken.equals(finalUser.token()) || finalUser.admin) {
             if (!finalUser.admin) {
@@ -152,19 +150,18 @@ public class FilesHandler extends ApiHandler {
       });
 
       matcher.getWithRegEx("^/files/([a-f0-9]+)/download(/)?$", event -> {
-        HttpServerRequest eventRequest = event;
         String fileToken = path.split("/")[2];
 
         if (VirtualFileSystem.containsUserFile(finalUser, fileToken)) {
           VirtualFile file = VirtualFileSystem.getUserFile(finalUser, fileToken);
 
           if (file.size > 500000) {
-            eventRequest.response().setChunked(true);
+            event.response().setChunked(true);
           }
 
-          eventRequest.response().headers().set("Content-disposition", "attachment; filename=" + file.name);
-          eventRequest.response().setContentType(file.type);
-          eventRequest.response().setStatusCode(200);
+          event.response().headers().set("Content-disposition", "attachment; filename=" + file.name);
+          event.response().setContentType(file.type);
+          event.response().setStatusCode(200);
 
           VirtualFileStore fileStore = VirtualFileService.getFileStore();
           if (fileStore.cachedLocally(file) && fileStore.validateLocalCache(file)) {
@@ -176,33 +173,33 @@ public class FilesHandler extends ApiHandler {
                   Buffer fileData = VirtualFileSystem.readFileData(file);
 
                   if (fileData.length() > 500000) {
-                    eventRequest.response().setChunked(true);
+                    event.response().setChunked(true);
                   }
-                  eventRequest.response().end(fileData);
+                  event.response().end(fileData);
                 }
               });
             } else {
               Buffer fileData = fileStore.readCachedData(file);
 
               if (fileData.length() > 500000) {
-                eventRequest.response().setChunked(true);
+                event.response().setChunked(true);
               }
 
-              eventRequest.response().end(fileData);
+              event.response().end(fileData);
             }
           } else {
             Buffer fileData = VirtualFileSystem.readFileData(file);
 
             if (fileData.length() > 500000) {
-              eventRequest.response().setChunked(true);
+              event.response().setChunked(true);
             }
 
-            eventRequest.response().end(fileData);
+            event.response().end(fileData);
           }
 
 
         } else {
-          errorResponse(eventRequest, "File not found", "We could not find a file with this token.", 404);
+          errorResponse(event, "File not found", "We could not find a file with this token.", 404);
         }
       });
 
@@ -273,9 +270,7 @@ public class FilesHandler extends ApiHandler {
       JsonArray allFiles = new JsonArray();
 
       if (values != null) {
-        for (Object mFile : values) {
-          VirtualFile file = (VirtualFile) mFile;
-
+        for (VirtualFile file : values) {
           JsonObject nFile = file.toJson();
           if (file.userToken.equals(publicUser.token()) || callerAdmin ||
               file.isPublic) {

@@ -151,7 +151,7 @@ public class ScriptContext {
    */
   public void evaluateAsync(Object function, Object... args) {
     if (function instanceof JSObject) {
-      evaluateAsync((Runnable) () -> ((JSObject) function).call(null, args));
+      evaluateAsync(() -> ((JSObject) function).call(null, args));
     }
   }
 

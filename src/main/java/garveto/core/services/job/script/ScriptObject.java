@@ -71,7 +71,6 @@ public abstract class ScriptObject {
    */
   public static JSObject toJSObject(final Class cl) {
     if (cl != null && ScriptObject.class.isAssignableFrom(cl)) {
-      final Class finalCl = cl;
       return new AbstractJSObject() {
         private Map<String, Object> publicFields = new ConcurrentHashMap<>();
         
@@ -134,7 +133,7 @@ public abstract class ScriptObject {
         public String toString() {
           // For a.b.HttpObject this yields "[class Http]"; a name not ending in "Object" is
           // returned bare.
-          String currentName = finalCl.getName();
+          String currentName = cl.getName();
           if (currentName.contains(".")) {
             String[] splitted = currentName.split("\\.");
             currentName = splitted[splitted.length - 1];
@@ -150,7 +149,7 @@ public abstract class ScriptObject {
         public Object newObject(Object... args) {
           try {
             // A class with no public constructor yields null from create.
-            if (finalCl.getConstructors().length > 0) {
+            if (cl.getConstructors().length > 0) {
               Constructor constructor = ScriptObject.getConstructorForArgs(cl, args.length);
               if (constructor == null) {
                 throw new RuntimeException();
@@ -174,7 +173,7 @@ public abstract class ScriptObject {
   
               // getMethods() includes inherited public methods, those of Object among them.
               // Overloads share one name, so only the last one put stays reachable from script.
-              for (Method method : finalCl.getMethods()) {
+              for (Method method : cl.getMethods()) {
                 JSObject newMethod = new AbstractJSObject() {
                   @Override
                   public Object call(Object thiz, Object... args) {
@@ -218,7 +217,7 @@ public abstract class ScriptObject {
               
               // Public field values are copied once, at creation. Later Java-side changes are not
               // seen, and setMember changes only this map, never the Java field.
-              for (Field field : finalCl.getFields()) {
+              for (Field field : cl.getFields()) {
                 objectFields.put(field.getName(), field.get(instance));
               }
               

@@ -68,8 +68,7 @@ public class ScriptUtil {
    * @return The normalized path
    */
   public static String normalizePath(String path) {
-    String newPath = path;
-    newPath = newPath.trim();
+    String newPath = path.trim();
     if (!newPath.startsWith("/") && !newPath.startsWith("./") && !newPath .startsWith("../")) {
       // A bare name such as "x" is treated as "./x".
       newPath = "./" + newPath;

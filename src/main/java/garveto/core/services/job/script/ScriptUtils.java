@@ -73,8 +73,7 @@ public class ScriptUtils {
      * with "/". This calls getCurrentContext without a null check, so it needs a job thread.
      */
     public static String normalizePath(String path) {
-        String newPath = path;
-        newPath = newPath.trim();
+        String newPath = path.trim();
         // Bare names are treated as relative to the working path, like "./".
         if (!newPath.startsWith("/") && !newPath.startsWith("./") && !newPath.startsWith("../")) {
             newPath = "./" + newPath;
@@ -259,7 +258,6 @@ public class ScriptUtils {
         if (cl != null && (cl.getSuperclass() == garveto.core.services.job.script.ScriptObject.class || cl.getSuperclass().isInstance(garveto.core.services.job.script.ScriptObject.class))) {
             ScriptContext ctx = ScriptUtils.getCurrentContext();
             ctx.debugPrint("Found the class " + cl.getCanonicalName());
-            final Class finalCl = cl;
             ctx.debugPrint("Returning an AbstractJSObject for the class " + cl.getCanonicalName());
             return new AbstractJSObject() {
 
@@ -323,7 +321,7 @@ public class ScriptUtils {
                 // "Object" is returned bare.
                 @Override
                 public String toString() {
-                    String currentName = finalCl.getName();
+                    String currentName = cl.getName();
                     if (currentName.contains(".")) {
                         String[] splitted = currentName.split("\\.");
                         currentName = splitted[splitted.length - 1];
@@ -338,12 +336,12 @@ public class ScriptUtils {
                 @Override
                 public Object newObject(Object... args) {
                     try {
-                        ctx.debugPrint("Creating new instance for " + finalCl.getCanonicalName());
+                        ctx.debugPrint("Creating new instance for " + cl.getCanonicalName());
                         Object instance;
 
                         // A class with no public constructors falls through to return null.
-                        if (finalCl.getConstructors().length > 0) {
-                            ctx.debugPrint("Found constructors for " + finalCl.getCanonicalName());
+                        if (cl.getConstructors().length > 0) {
+                            ctx.debugPrint("Found constructors for " + cl.getCanonicalName());
                             Constructor constructor = getConstructorForArgs(cl, args.length);
                             if (constructor != null) {
                                 // A varargs constructor gets its trailing arguments packed into one
@@ -354,7 +352,7 @@ public class ScriptUtils {
                                     args = new Object[0];
                                 }
                                 ctx.debugPrint("Using constructor : " + constructor);
-                                ctx.debugPrint("The object " + finalCl.getName() + " constructor has " + constructor.getParameterCount() + " parameter(s)");
+                                ctx.debugPrint("The object " + cl.getName() + " constructor has " + constructor.getParameterCount() + " parameter(s)");
                                 if (args.length > 0) {
                                     instance = constructor.newInstance(args);
                                 } else {
@@ -364,14 +362,14 @@ public class ScriptUtils {
                                 Map<String, Object> objectFields = new HashMap<>();
                                 // Overloads share one key, so only the last method with a given
                                 // name from getMethods() stays reachable.
-                                for (Method method : finalCl.getMethods()) {
+                                for (Method method : cl.getMethods()) {
                                     JSObject newMethod = new AbstractJSObject() {
                                         @Override
                                         public Object call(Object thiz, Object... args) {
                                             try {
                                                 // Script arguments are converted against this
                                                 // particular method's parameters on every call.
-                                                return method.invoke(instance, getConvertedParameters(finalCl, method.getParameters(), args));
+                                                return method.invoke(instance, getConvertedParameters(cl, method.getParameters(), args));
                                             } catch (IllegalAccessException e) {
                                                 throw new RuntimeException("There was an issue while trying to call the method " + method.getName() + " on the object " + instance.toString());
                                             } catch (InvocationTargetException e) {
@@ -391,7 +389,7 @@ public class ScriptUtils {
                                 }
                                 // Public fields are copied once at creation. Later changes to the
                                 // Java field are not seen, and setMember only updates this map.
-                                for (Field field : finalCl.getFields()) {
+                                for (Field field : cl.getFields()) {
                                     objectFields.put(field.getName(), field.get(instance));
                                 }
 

@@ -55,11 +55,10 @@ public class MessageBusObject extends ScriptObject {
 
         final String finalIdentifier = baseIdentifier + identifier;
 
-        final JSObject finalHandler = handler;
         // Each incoming message is wrapped in a MessageObject, and the script function is run
         // through evaluateAsync rather than called on the event bus callback.
         Handler<Message> messageHandler = (Message message) -> {
-            context.evaluateAsync((Runnable) () -> finalHandler.call(null, constructJSObject(MessageObject.class, message)));
+            context.evaluateAsync(() -> handler.call(null, constructJSObject(MessageObject.class, message)));
         };
         registeredHandlers.put(finalIdentifier, messageHandler);
         eventBus.registerHandler(finalIdentifier, messageHandler);
@@ -121,7 +120,6 @@ public class MessageBusObject extends ScriptObject {
                 throw new IllegalArgumentException("send requires a valid function for the third parameter.");
             }
 
-            final JSObject finalHandler = replyHandler;
             int finalTimeout = 5000;
             if (timeout != null) {
                 finalTimeout = timeout.intValue();
@@ -131,16 +129,16 @@ public class MessageBusObject extends ScriptObject {
             // Otherwise the timer calls the handler with false, and a reply cancels the timer.
             if (finalTimeout > 0) {
                 long timeoutTimer = cluster().async().setTimer(finalTimeout, (Long timerId) -> {
-                    context().evaluateAsync((Runnable) () -> finalHandler.call(null, false));
+                    context().evaluateAsync(() -> replyHandler.call(null, false));
                 });
 
                 eventBus.send(finalIdentifier, message, (Message reply) -> {
                     cluster().async().cancelTimer(timeoutTimer);
-                    context.evaluateAsync((Runnable) () -> finalHandler.call(null, constructJSObject(MessageObject.class, reply)));
+                    context.evaluateAsync(() -> replyHandler.call(null, constructJSObject(MessageObject.class, reply)));
                 });
             } else {
                 eventBus.send(finalIdentifier, message, (Message reply) -> {
-                    context.evaluateAsync((Runnable) () -> finalHandler.call(null, constructJSObject(MessageObject.class, reply)));
+                    context.evaluateAsync(() -> replyHandler.call(null, constructJSObject(MessageObject.class, reply)));
                 });
             }
         } else {
@@ -156,7 +154,6 @@ public class MessageBusObject extends ScriptObject {
             String identifier = iterator.next();
             Handler<Message> handler = registeredHandlers.get(identifier);
 
-            eventBus.unregisterHandler(identifier, handler);
             eventBus.unregisterHandler(identifier, handler);
         }
         registeredHandlers.clear();

@@ -35,7 +35,6 @@ public class MessageObject extends ScriptObject {
                 throw new IllegalArgumentException("reply requires a valid function for the second parameter.");
             }
 
-            final JSObject finalHandler = replyHandler;
             int finalTimeout = 5000;
             if (timeout != null) {
                 finalTimeout = timeout.intValue();
@@ -46,21 +45,21 @@ public class MessageObject extends ScriptObject {
             // false.
             if (finalTimeout > 0) {
                 long timeoutTimer = cluster().async().setTimer(finalTimeout, (Long timerId) -> {
-                    context().evaluateAsync((Runnable) () -> finalHandler.call(null, false));
+                    context().evaluateAsync(() -> replyHandler.call(null, false));
                 });
 
                 message.reply(replyMsg, new Handler<Message>() {
                     @Override
                     public void handle(Message reply) {
                         cluster().async().cancelTimer(timeoutTimer);
-                        context().evaluateAsync((Runnable) () -> finalHandler.call(null, constructJSObject(MessageObject.class, reply)));
+                        context().evaluateAsync(() -> replyHandler.call(null, constructJSObject(MessageObject.class, reply)));
                     }
                 });
             } else {
                 message.reply(replyMsg, new Handler<Message>() {
                     @Override
                     public void handle(Message reply) {
-                        context().evaluateAsync((Runnable) () -> finalHandler.call(null, constructJSObject(MessageObject.class, reply)));
+                        context().evaluateAsync(() -> replyHandler.call(null, constructJSObject(MessageObject.class, reply)));
                     }
                 });
             }

@@ -920,8 +920,7 @@ public class HttpServerObject extends ScriptObject {
 
             // Normalized, then given a leading and trailing slash, so "assets" becomes "/assets/"
             // if normalization leaves it as is.
-            String pathAlias = path;
-            pathAlias = ScriptUtil.normalizePath(pathAlias);
+            String pathAlias = ScriptUtil.normalizePath(path);
             if (!pathAlias.startsWith("/")) {
                 pathAlias = "/" + pathAlias;
             }
