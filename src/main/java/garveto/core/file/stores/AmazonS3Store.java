@@ -388,10 +388,10 @@ public class AmazonS3Store implements VirtualFileStore {
 
         try {
 
-            Buffer cacheData = readCachedData(file);
-            if (cacheData != null) {
+            Buffer cachedData = readCachedData(file);
+            if (cachedData != null) {
 
-                return cacheData;
+                return cachedData;
 
             }
 

@@ -395,10 +395,10 @@ public class AzureBlobStore implements VirtualFileStore {
 
         try {
 
-            Buffer cacheData = readCachedData(file);
-            if (cacheData != null) {
+            Buffer cachedData = readCachedData(file);
+            if (cachedData != null) {
 
-                return cacheData;
+                return cachedData;
 
             }
 

@@ -347,11 +347,11 @@ public class SSHFile implements SshFile {
                 files = VirtualFileSystem.getUserFiles(user, getAbsolutePath());
             }
 
-            files.forEach(file1 -> {
-                if (file1.pathAlias.equals(getAbsolutePath())) {
-                    newFiles.add(new SSHFile(user, file1.pathAlias + file1.name));
-                } else if (!otherDirs.contains(file1.pathAlias)) {
-                    String dirToCheck = file1.pathAlias;
+            files.forEach(child -> {
+                if (child.pathAlias.equals(getAbsolutePath())) {
+                    newFiles.add(new SSHFile(user, child.pathAlias + child.name));
+                } else if (!otherDirs.contains(child.pathAlias)) {
+                    String dirToCheck = child.pathAlias;
                     // Climbs from the file's directory until it reaches this directory or one
                     // already seen. E.g. listing "/" with a file in "/a/b/" visits "/a/b/" then
                     // "/a/", and lists only "/a/".
@@ -378,14 +378,14 @@ public class SSHFile implements SshFile {
     }
 
     @Override
-    public OutputStream createOutputStream(long offest) throws IOException {
+    public OutputStream createOutputStream(long offset) throws IOException {
         try {
             if (!isFile()) {
                 return null;
             } else {
                 return new OutputStream() {
                     // A write at an offset keeps the stored bytes before it.
-                    private Buffer buffer = offest > 0 ? new Buffer(Arrays.copyOf(VirtualFileSystem.readFileData(file).getBytes(), (int) offest)) : new Buffer();
+                    private Buffer buffer = offset > 0 ? new Buffer(Arrays.copyOf(VirtualFileSystem.readFileData(file).getBytes(), (int) offset)) : new Buffer();
 
                     @Override
                     public void write(int b) throws IOException {

@@ -351,13 +351,13 @@ public class VirtualSshFile implements SshFile {
 	}
 
 	@Override
-	public OutputStream createOutputStream(final long offest) throws IOException {
+	public OutputStream createOutputStream(final long offset) throws IOException {
 		try {
 			if(isFile()) {
 				return new OutputStream() {
 					// Bytes collect in memory and reach the store only on close(), as one write of
 					// the whole buffer. A write at an offset keeps the stored bytes before it.
-					private Buffer buffer = offest > 0 ? new Buffer(Arrays.copyOf(VirtualFileSystem.readFileData(file).getBytes(), (int) offest)) : new Buffer();
+					private Buffer buffer = offset > 0 ? new Buffer(Arrays.copyOf(VirtualFileSystem.readFileData(file).getBytes(), (int) offset)) : new Buffer();
 
 					@Override
 					public void write(final int b) throws IOException {

@@ -140,7 +140,7 @@ public class TcpSocketObject extends ScriptObject {
                 connected = true;
                 socket = event.result();
                 // A close from either side resets the state, then queues onClose if it is set.
-                socket.closeHandler(event2 -> {
+                socket.closeHandler(closeEvent -> {
                     connected = false;
                     socket = null;
                     if (onClose != null) {
@@ -148,9 +148,9 @@ public class TcpSocketObject extends ScriptObject {
                     }
                 });
                 // Each received chunk is wrapped in a BufferObject before it reaches onData.
-                socket.dataHandler(event3 -> {
+                socket.dataHandler(data -> {
                     if (onData != null) {
-                        context().evaluateAsync(onData, new BufferObject(event3));
+                        context().evaluateAsync(onData, new BufferObject(data));
                     }
                 });
                 context().evaluateAsync(finalCallback, true);

@@ -26,7 +26,7 @@ public class TcpClientObject extends ScriptObject {
 
     private String hostname = "";
     private int port = 0;
-    private boolean SSL = false;
+    private boolean useSSL = false;
     private boolean connected = false;
 
     private Object onClose = null;
@@ -73,7 +73,7 @@ public class TcpClientObject extends ScriptObject {
         Object mBoolean = ScriptUtils.getArg(0,args);
 
         if(mBoolean != null && mBoolean instanceof Boolean){
-            SSL = (Boolean)mBoolean;
+            useSSL = (Boolean)mBoolean;
         }
 
         return this;
@@ -154,8 +154,8 @@ public class TcpClientObject extends ScriptObject {
 
         Object finalCallback = callback;
 
-        // SSL is read at connect time, so setSSL affects only later connects.
-        client.setSSL(SSL);
+        // useSSL is read at connect time, so setSSL affects only later connects.
+        client.setSSL(useSSL);
 
         client.connect(port, hostname, event -> {
             if (event.succeeded()) {

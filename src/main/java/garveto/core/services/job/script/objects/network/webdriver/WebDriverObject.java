@@ -1139,11 +1139,11 @@ public class WebDriverObject extends ScriptObject {
             throw new RuntimeException("The driver you have chose does not support screenshots.");
         }
 
-        VirtualFile screenShotfile = new VirtualFile();
-        screenShotfile.name = "scr" + Token.generateToken().toString() + ".png";
-        screenShotfile.pathAlias = "/webdriver/screenshots/";
-        screenShotfile.type = "image/png";
-        screenShotfile.userToken = context.getUser().token();
+        VirtualFile screenshotFile = new VirtualFile();
+        screenshotFile.name = "scr" + Token.generateToken().toString() + ".png";
+        screenshotFile.pathAlias = "/webdriver/screenshots/";
+        screenshotFile.type = "image/png";
+        screenshotFile.userToken = context.getUser().token();
 
         boolean temporary = false;
         Object temporaryArg = ScriptUtils.getArg(0, args);
@@ -1153,18 +1153,18 @@ public class WebDriverObject extends ScriptObject {
 
         byte[] screenshotData = ((TakesScreenshot) driver).getScreenshotAs(OutputType.BYTES);
 
-        screenShotfile = VirtualFileSystem.putUserFile(context.getUser(), screenShotfile);
-        VirtualFileSystem.writeFileData(screenShotfile, screenshotData);
+        screenshotFile = VirtualFileSystem.putUserFile(context.getUser(), screenshotFile);
+        VirtualFileSystem.writeFileData(screenshotFile, screenshotData);
 
         if (temporary) {
-            VirtualFile finalScreenShotfile = screenShotfile;
+            VirtualFile finalScreenshotFile = screenshotFile;
             // Temporary screenshots are deleted after 15 minutes
             cluster().async().setTimer(TimeUnit.MINUTES.toMillis(15), event -> {
-                VirtualFileSystem.deleteUserFile(context.getUser(), finalScreenShotfile);
+                VirtualFileSystem.deleteUserFile(context.getUser(), finalScreenshotFile);
             });
         }
 
-        return new FileSystemObject.VirtualFileWrapper(screenShotfile);
+        return new FileSystemObject.VirtualFileWrapper(screenshotFile);
     }
 
     public Object getCookie(Object... args) {
