@@ -1,9 +1,9 @@
 package garveto.core.file;
 
 import garveto.core.data.User;
+import garveto.core.data.UserData;
 import garveto.core.data.comparators.FileComparator;
 import garveto.core.data.predicates.KeyStartsWithPredicate;
-import garveto.core.data.UserData;
 
 import com.hazelcast.core.IMap;
 import com.hazelcast.query.EntryObject;

@@ -2,13 +2,13 @@ package garveto.core.services.job.script.objects.network.webdriver;
 
 import garveto.core.data.Job;
 import garveto.core.data.Meta;
+import garveto.core.data.UserData;
 import garveto.core.file.VirtualFile;
 import garveto.core.file.VirtualFileSystem;
 import garveto.core.services.job.script.ScriptContext;
 import garveto.core.services.job.script.ScriptObject;
 import garveto.core.services.job.script.ScriptUtils;
 import garveto.core.services.job.script.objects.core.FileSystemObject;
-import garveto.core.data.UserData;
 import garveto.core.util.NetworkUtil;
 
 import io.jcluster.JCluster;
