@@ -323,12 +323,7 @@ public abstract class ScriptObject {
           }
           // stringify is false so script functions stay callable objects instead of becoming
           // source text.
-          Object conv = ScriptUtil.toJava(args[i], false);
-          if (conv == null || parameter.getType().isAssignableFrom(conv.getClass())) {
-            newArgs.add(conv);
-          } else {
-            newArgs.add(conv);
-          }
+          newArgs.add(ScriptUtil.toJava(args[i], false));
         } else if (allowExtra) { // Fill missing arguments with null
           newArgs.add(null);
         }

@@ -218,12 +218,7 @@ public class ScriptUtils {
                     newArgs.add(newVarArgs.toArray());
                     break;
                 }
-                Object conv = toJava(arg, false);
-                if (conv == null || parameter.getType() == conv.getClass() || parameter.getType().isInstance(conv.getClass())) {
-                    newArgs.add(conv);
-                } else {
-                    newArgs.add(conv);
-                }
+                newArgs.add(toJava(arg, false));
             }
         }
         return newArgs.toArray();
