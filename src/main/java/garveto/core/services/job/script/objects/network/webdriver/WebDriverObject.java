@@ -2,13 +2,13 @@ package garveto.core.services.job.script.objects.network.webdriver;
 
 import garveto.core.data.Job;
 import garveto.core.data.Meta;
+import garveto.core.data.UserData;
 import garveto.core.file.VirtualFile;
 import garveto.core.file.VirtualFileSystem;
 import garveto.core.services.job.script.ScriptContext;
 import garveto.core.services.job.script.ScriptObject;
 import garveto.core.services.job.script.ScriptUtils;
 import garveto.core.services.job.script.objects.core.FileSystemObject;
-import garveto.core.data.UserData;
 import garveto.core.util.NetworkUtil;
 
 import io.jcluster.JCluster;
@@ -1139,11 +1139,11 @@ public class WebDriverObject extends ScriptObject {
             throw new RuntimeException("The driver you have chose does not support screenshots.");
         }
 
-        VirtualFile screenShotfile = new VirtualFile();
-        screenShotfile.name = "scr" + Token.generateToken().toString() + ".png";
-        screenShotfile.pathAlias = "/webdriver/screenshots/";
-        screenShotfile.type = "image/png";
-        screenShotfile.userToken = context.getUser().token();
+        VirtualFile screenshotFile = new VirtualFile();
+        screenshotFile.name = "scr" + Token.generateToken().toString() + ".png";
+        screenshotFile.pathAlias = "/webdriver/screenshots/";
+        screenshotFile.type = "image/png";
+        screenshotFile.userToken = context.getUser().token();
 
         boolean temporary = false;
         Object temporaryArg = ScriptUtils.getArg(0, args);
@@ -1151,20 +1151,20 @@ public class WebDriverObject extends ScriptObject {
             temporary = (boolean) temporaryArg;
         }
 
-        byte[] screenshotData = (byte[]) ((TakesScreenshot) driver).getScreenshotAs(OutputType.BYTES);
+        byte[] screenshotData = ((TakesScreenshot) driver).getScreenshotAs(OutputType.BYTES);
 
-        screenShotfile = VirtualFileSystem.putUserFile(context.getUser(), screenShotfile);
-        VirtualFileSystem.writeFileData(screenShotfile, screenshotData);
+        screenshotFile = VirtualFileSystem.putUserFile(context.getUser(), screenshotFile);
+        VirtualFileSystem.writeFileData(screenshotFile, screenshotData);
 
         if (temporary) {
-            VirtualFile finalScreenShotfile = screenShotfile;
+            VirtualFile finalScreenshotFile = screenshotFile;
             // Temporary screenshots are deleted after 15 minutes
             cluster().async().setTimer(TimeUnit.MINUTES.toMillis(15), event -> {
-                VirtualFileSystem.deleteUserFile(context.getUser(), finalScreenShotfile);
+                VirtualFileSystem.deleteUserFile(context.getUser(), finalScreenshotFile);
             });
         }
 
-        return new FileSystemObject.VirtualFileWrapper(screenShotfile);
+        return new FileSystemObject.VirtualFileWrapper(screenshotFile);
     }
 
     public Object getCookie(Object... args) {
